@@ -1,0 +1,5 @@
+package com.nordemex.cscaller;
+
+public final class R {
+    private R() {}
+}

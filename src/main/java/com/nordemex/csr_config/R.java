@@ -1,0 +1,5 @@
+package com.nordemex.csr_config;
+
+public final class R {
+    private R() {}
+}

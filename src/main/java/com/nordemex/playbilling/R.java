@@ -1,0 +1,5 @@
+package com.nordemex.playbilling;
+
+public final class R {
+    private R() {}
+}

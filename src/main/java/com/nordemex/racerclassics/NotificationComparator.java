@@ -1,0 +1,45 @@
+package com.nordemex.racerclassics;
+
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.Comparator;
+
+/**
+ * One comparator for several element types. The mode picks the cast and the ordering, so a wrong
+ * mode throws ClassCastException.
+ */
+public final class NotificationComparator implements Comparator<Object> {
+    public final int mode;
+
+    public NotificationComparator(int i) {
+        this.mode = i;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        switch (this.mode) {
+            // Ascending schedule number, which is the order of scheduling.
+            case 0:
+                ScheduledNotification scheduledNotification = (ScheduledNotification) obj;
+                ScheduledNotification scheduledNotification2 = (ScheduledNotification) obj2;
+                return scheduledNotification.number - scheduledNotification2.number;
+            case 1:
+                // Views with the higher elevation sort first
+                View view = (View) obj;
+                View view2 = (View) obj2;
+                Field field = m.j_2.a;
+                float z = view.getZ();
+                float z2 = view2.getZ();
+                if (z > z2) {
+                    return -1;
+                }
+                return z < z2 ? 1 : 0;
+            // Any other mode orders v.f_2 entries by a, ascending.
+            default:
+                v.f_2 entry = (v.f_2) obj;
+                v.f_2 entry2 = (v.f_2) obj2;
+                return entry.a - entry2.a;
+        }
+    }
+}

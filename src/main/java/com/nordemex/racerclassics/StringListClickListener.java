@@ -1,0 +1,27 @@
+package com.nordemex.racerclassics;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+/**
+ * On any click, passes the stored list to the activity as a String array. Which item was clicked
+ * is ignored.
+ */
+public final class StringListClickListener implements DialogInterface.OnClickListener {
+    public final ClassicsPlayerActivity activity;
+    public final ArrayList items;
+
+    public StringListClickListener(final ClassicsPlayerActivity activity, final ArrayList items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    public final void onClick(final DialogInterface dialog, final int which) {
+        String[] supportedABIsArray = new String[items.size()];
+        // The pre-sized array is filled in place. A non-String element would throw
+        // ArrayStoreException.
+        String[] supportedABIsFinal = (String[]) this.items.toArray(supportedABIsArray);
+        androidx.core.widget.e_2.n(activity, supportedABIsFinal);
+    }
+}
