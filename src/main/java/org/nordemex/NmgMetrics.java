@@ -27,6 +27,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.codec.net.URLCodec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,7 +79,7 @@ public class NmgMetrics {
     private static final String STORAGE_FOLDER_NAME = "NmgMetrics";
     private static final String STORAGE_RETAIN_FOLDER_NAME = "retain";
     private static final String TAG = "NmgMetrics::";
-    private static t s_networkReachDelegate;
+    private static NetworkReachDelegate s_networkReachDelegate;
     private static s s_time;
     private static boolean s_hasNativeLogImplementation = true;
     private static boolean s_initialised = false;
@@ -129,8 +130,8 @@ public class NmgMetrics {
     private static String s_portalTimestamp = null;
     private static HttpURLConnection s_httpConnection = null;
     private static Thread s_synchronousSendThread = null;
-    static p s_httpPostDelegate = null;
-    private static b s_networkReach = null;
+    static HttpPostTask s_httpPostDelegate = null;
+    private static NetworkReach s_networkReach = null;
     static int s_networkReachStatus = 0;
     static int s_serverFlushReason = SERVER_FLUSH_REASON_INVALID;
     static double s_serverFlushTimer = 0.0;
@@ -186,8 +187,8 @@ public class NmgMetrics {
         event.b = null;
         if (jsonBytes != null) {
             try {
-                new org.a.a.a.b.a();
-                byte[] encoded = org.a.a.a.b.a.a(jsonBytes);
+                new URLCodec();
+                byte[] encoded = URLCodec.encodeUrl(null, jsonBytes);
                 event.a = new String(encoded, "UTF-8");
             } catch (UnsupportedEncodingException e) {}
         }
@@ -219,7 +220,7 @@ public class NmgMetrics {
         }
         s_httpConnection = null;
         if (s_networkReach != null) {
-            s_networkReach.a(NmgJNIPlugin.GetActivity());
+            s_networkReach.stop(NmgJNIPlugin.GetActivity());
             s_networkReach = null;
         }
         s_url = null;
@@ -388,7 +389,7 @@ public class NmgMetrics {
                                     s_httpPostDelegate.cancel(true);
                                     s_httpPostDelegate = null;
                                 }
-                                s_httpPostDelegate = new p((byte) 0);
+                                s_httpPostDelegate = new HttpPostTask();
                                 s_httpPostDelegate.execute(NmgJNIPlugin.GetActivity(), s_url, postData);
                                 // EndSession and RestartSession reset this index; while it is set,
                                 // FlushFromFileToServer starts no other post.
@@ -444,9 +445,9 @@ public class NmgMetrics {
                                 } else {
                                     suffix = suffix + "]}]";
                                 }
-                                new org.a.a.a.b.a();
+                                URLCodec codec = new URLCodec();
                                 try {
-                                    suffix = org.a.a.a.b.a.a(suffix, "UTF-8");
+                                    suffix = codec.encode(suffix, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {}
                                 int fileLength = fileData.length;
                                 int protocolLength = lineProtocol.length();
@@ -565,7 +566,7 @@ public class NmgMetrics {
                 s_currentFileIndex = fileInfo.a;
                 boolean isNewFile = fileInfo.b;
                 boolean overwrite = fileInfo.c;
-                int numUnits = a.a(1, s_maxFileSizeBytes / EVENTS_WRITE_FILE_UNIT_SIZE);
+                int numUnits = Math.max(1, s_maxFileSizeBytes / EVENTS_WRITE_FILE_UNIT_SIZE);
                 // The buffer allows numUnits << 8 bytes beyond s_maxFileSizeBytes, because the
                 // last event written to a file can run past the limit. For example, if numUnits is
                 // 128 this gives 131072 + 128 * 256 = 163840 bytes.
@@ -699,9 +700,9 @@ public class NmgMetrics {
         String lineProtocol;
         if (s_nmCoreId != null && s_nmCoreId.length() > 0) {
             String protocolVersion = PROTOCOL_VERSION;
-            String securityHash = a.a(s_nmCoreId + s_productKey + s_preSharedKey);
+            String securityHash = Utils.hash(s_nmCoreId + s_productKey + s_preSharedKey);
             // "%+d" always prints a sign: 1 gives "+1", -5 gives "-5", 0 gives "+0".
-            String utcOffset = String.format("%+d", Long.valueOf(a.a() / 3600L));
+            String utcOffset = String.format("%+d", Long.valueOf(Utils.utcOffsetSeconds() / 3600L));
             String clientUtc = Long.toString(System.currentTimeMillis() / 1000L);
             String[] flushReasons = {"auto", "manual", "app-background", "app-terminate"};
             ASSERT(s_serverFlushReason != SERVER_FLUSH_REASON_INVALID);
@@ -730,22 +731,22 @@ public class NmgMetrics {
             String nmCoreId = new String(s_nmCoreId);
             String productName = new String(s_productKey);
             String productVersion = new String(s_productVersion);
-            new org.a.a.a.b.a();
+            URLCodec codec = new URLCodec();
             try {
-                protocolVersion = org.a.a.a.b.a.a(PROTOCOL_VERSION, "UTF-8");
-                nmCoreId = org.a.a.a.b.a.a(nmCoreId, "UTF-8");
-                productName = org.a.a.a.b.a.a(productName, "UTF-8");
-                productVersion = org.a.a.a.b.a.a(productVersion, "UTF-8");
-                securityHash = org.a.a.a.b.a.a(securityHash, "UTF-8");
-                clientUtc = org.a.a.a.b.a.a(clientUtc, "UTF-8");
-                utcOffset = org.a.a.a.b.a.a(utcOffset, "UTF-8");
-                flushReason = org.a.a.a.b.a.a(flushReason, "UTF-8");
-                networkType = org.a.a.a.b.a.a(networkType, "UTF-8");
-                maxNumFiles = org.a.a.a.b.a.a(maxNumFiles, "UTF-8");
-                maxFileSize = org.a.a.a.b.a.a(maxFileSize, "UTF-8");
-                maxMemUsage = org.a.a.a.b.a.a(maxMemUsage, "UTF-8");
-                initMaxFileSize = org.a.a.a.b.a.a(initMaxFileSize, "UTF-8");
-                portalTimestamp = org.a.a.a.b.a.a(portalTimestamp, "UTF-8");
+                protocolVersion = codec.encode(PROTOCOL_VERSION, "UTF-8");
+                nmCoreId = codec.encode(nmCoreId, "UTF-8");
+                productName = codec.encode(productName, "UTF-8");
+                productVersion = codec.encode(productVersion, "UTF-8");
+                securityHash = codec.encode(securityHash, "UTF-8");
+                clientUtc = codec.encode(clientUtc, "UTF-8");
+                utcOffset = codec.encode(utcOffset, "UTF-8");
+                flushReason = codec.encode(flushReason, "UTF-8");
+                networkType = codec.encode(networkType, "UTF-8");
+                maxNumFiles = codec.encode(maxNumFiles, "UTF-8");
+                maxFileSize = codec.encode(maxFileSize, "UTF-8");
+                maxMemUsage = codec.encode(maxMemUsage, "UTF-8");
+                initMaxFileSize = codec.encode(initMaxFileSize, "UTF-8");
+                portalTimestamp = codec.encode(portalTimestamp, "UTF-8");
             } catch (UnsupportedEncodingException e) {}
             lineProtocol = "protocolVersion=" + protocolVersion + "&nmCoreId=" + nmCoreId + "&productName=" + productName
                     + "&productVersion=" + productVersion + "&securityHash=" + securityHash + "&clientUtc=" + clientUtc
@@ -815,8 +816,8 @@ public class NmgMetrics {
                 prefix = "[{\"sessionStartTime\":" + s_sessionStartTime + ",\"events\":[";
             }
             try {
-                new org.a.a.a.b.a();
-                prefix = org.a.a.a.b.a.a(prefix, "UTF-8");
+                URLCodec codec = new URLCodec();
+                prefix = codec.encode(prefix, "UTF-8");
             } catch (UnsupportedEncodingException e) {}
             result = result + prefix;
             // The restart flag is consumed by the first prefix written after a restart, even when
@@ -867,10 +868,10 @@ public class NmgMetrics {
         } else if (s_maxMemoryUsageBytes <= 0) {
             LOG_ERROR("Error: Invalid maximum memory usage specified");
         } else {
-            String cachePath = g.a(NmgJNIPlugin.GetActivity());
-            g.a(cachePath);
+            String cachePath = DeviceInfo.getCacheRootPath(NmgJNIPlugin.GetActivity());
+            DeviceInfo.createDirectory(cachePath);
             s_cacheFolderPath = String.format("%s/%s", cachePath, STORAGE_FOLDER_NAME);
-            g.a(s_cacheFolderPath);
+            DeviceInfo.createDirectory(s_cacheFolderPath);
             LOG_ERROR("Caching standard events to: " + s_cacheFolderPath);
             // The slot arrays are sized from s_maxNumStorageFiles. Calling SetSystemParams before
             // StartSession sets the count directly; later calls go through the staged path.
@@ -894,7 +895,7 @@ public class NmgMetrics {
             InitStoredFilesParameters();
             s_preSharedKey = preSharedKey;
             s_productKey = productKey;
-            s_productVersion = String.format("%s", g.g(NmgJNIPlugin.GetActivity()));
+            s_productVersion = String.format("%s", DeviceInfo.getProductVersion(NmgJNIPlugin.GetActivity()));
             s_appLostFocusListener = new i();
             s_appGainFocusListener = new j();
             s_appTerminateListener = new k();
@@ -1104,19 +1105,19 @@ public class NmgMetrics {
     public static void SetSystemParams(int maxMemUsage, int maxFileSize, int maxNumFiles, int initMaxFileSize) {
         if (s_sessionStarted) {
             // Applied on the next Update()
-            s_newMaxNumFiles = a.a(maxNumFiles, MIN_STORAGE_FILES, MAX_STORAGE_FILES);
-            s_newMaxFileSize = a.a(maxFileSize, MIN_STORAGE_FILE_SIZE, MAX_STORAGE_FILE_SIZE);
-            s_newMaxMemUsage = a.a(maxMemUsage, MIN_MEMORY_USAGE, MAX_MEMORY_USAGE);
+            s_newMaxNumFiles = Utils.clamp(maxNumFiles, MIN_STORAGE_FILES, MAX_STORAGE_FILES);
+            s_newMaxFileSize = Utils.clamp(maxFileSize, MIN_STORAGE_FILE_SIZE, MAX_STORAGE_FILE_SIZE);
+            s_newMaxMemUsage = Utils.clamp(maxMemUsage, MIN_MEMORY_USAGE, MAX_MEMORY_USAGE);
             // The upper argument is the file size staged on the line above, so this line must stay
             // after it.
-            s_newMaxFileSizeInit = a.a(initMaxFileSize, MIN_STORAGE_FILE_SIZE, s_newMaxFileSize);
+            s_newMaxFileSizeInit = Utils.clamp(initMaxFileSize, MIN_STORAGE_FILE_SIZE, s_newMaxFileSize);
             s_signalUpdateSysParams = true;
         } else {
-            s_maxNumStorageFiles = a.a(maxNumFiles, MIN_STORAGE_FILES, MAX_STORAGE_FILES);
-            s_maxFileSizeBytes = a.a(maxFileSize, MIN_STORAGE_FILE_SIZE, MAX_STORAGE_FILE_SIZE);
-            s_maxMemoryUsageBytes = a.a(maxMemUsage, MIN_MEMORY_USAGE, MAX_MEMORY_USAGE);
+            s_maxNumStorageFiles = Utils.clamp(maxNumFiles, MIN_STORAGE_FILES, MAX_STORAGE_FILES);
+            s_maxFileSizeBytes = Utils.clamp(maxFileSize, MIN_STORAGE_FILE_SIZE, MAX_STORAGE_FILE_SIZE);
+            s_maxMemoryUsageBytes = Utils.clamp(maxMemUsage, MIN_MEMORY_USAGE, MAX_MEMORY_USAGE);
             // This depends on s_maxFileSizeBytes assigned just above; keep the order.
-            s_maxFileSizeBytesInitial = a.a(initMaxFileSize, MIN_STORAGE_FILE_SIZE, s_maxFileSizeBytes);
+            s_maxFileSizeBytesInitial = Utils.clamp(initMaxFileSize, MIN_STORAGE_FILE_SIZE, s_maxFileSizeBytes);
         }
     }
 
@@ -1281,13 +1282,13 @@ public class NmgMetrics {
             // already reachable, a URL change just clears the signal.
             if (s_networkReachStatus == 0) {
                 if (s_networkReach != null) {
-                    s_networkReach.a(NmgJNIPlugin.GetActivity());
+                    s_networkReach.stop(NmgJNIPlugin.GetActivity());
                     s_networkReach = null;
                 }
-                s_networkReach = new b(s_url);
-                s_networkReachDelegate = new t();
-                s_networkReach.a(NmgJNIPlugin.GetActivity(), s_networkReachDelegate);
-                s_networkReachStatus = s_networkReach.b(NmgJNIPlugin.GetActivity());
+                s_networkReach = new NetworkReach(s_url);
+                s_networkReachDelegate = new NetworkReachDelegate();
+                s_networkReach.start(NmgJNIPlugin.GetActivity(), s_networkReachDelegate);
+                s_networkReachStatus = s_networkReach.getStatus(NmgJNIPlugin.GetActivity());
             }
             s_signalUpdateReachability = false;
         }
@@ -1313,7 +1314,7 @@ public class NmgMetrics {
             if (s_maxNumStorageFiles != s_newMaxNumFiles) {
                 // Only the first numToCopy slots keep their sizes and flags. Slots at or past the
                 // new count stop being tracked, and their files on disk are not deleted here.
-                int newNumFiles = a.a(GetNumberOfStorageFiles(), s_newMaxNumFiles);
+                int newNumFiles = Math.max(GetNumberOfStorageFiles(), s_newMaxNumFiles);
                 int[] fileSizes = new int[newNumFiles];
                 boolean[] filesPendingServerFlush = new boolean[newNumFiles];
                 boolean[] filesFull = new boolean[newNumFiles];

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.commons.codec.net.URLCodec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -483,24 +484,24 @@ public class NmgPortal {
 		} else {
 		
 			// Replace disallowed characters with % encoded sequences			
-			org.a.a.a.b.a codec = new org.a.a.a.b.a();
+			URLCodec codec = new URLCodec();
 			
 			try {
-				playerID = org.a.a.a.b.a.a(playerID, "UTF-8");
-				nmClientId = org.a.a.a.b.a.a(nmClientId, "UTF-8");
-				gpsadid =  org.a.a.a.b.a.a(gpsadid, "UTF-8");
-				aid = org.a.a.a.b.a.a(aid, "UTF-8");
+				playerID = codec.encode(playerID, "UTF-8");
+				nmClientId = codec.encode(nmClientId, "UTF-8");
+				gpsadid =  codec.encode(gpsadid, "UTF-8");
+				aid = codec.encode(aid, "UTF-8");
 				
-				macAddress =  org.a.a.a.b.a.a(macAddress, "UTF-8");
-				coreId =  org.a.a.a.b.a.a(coreId, "UTF-8");
-				productKey =  org.a.a.a.b.a.a(productKey, "UTF-8");
-				securityHash =  org.a.a.a.b.a.a(securityHash, "UTF-8");
+				macAddress =  codec.encode(macAddress, "UTF-8");
+				coreId =  codec.encode(coreId, "UTF-8");
+				productKey =  codec.encode(productKey, "UTF-8");
+				securityHash =  codec.encode(securityHash, "UTF-8");
 				
 				// String encoding of PNS data, etc.
-				pushToken =  org.a.a.a.b.a.a(pushToken, "UTF-8");
-				pushNotificationData =  org.a.a.a.b.a.a(pushNotificationData, "UTF-8");
-				socialData =  org.a.a.a.b.a.a(socialData, "UTF-8");
-				timestamp =  org.a.a.a.b.a.a(timestamp, "UTF-8");
+				pushToken =  codec.encode(pushToken, "UTF-8");
+				pushNotificationData =  codec.encode(pushNotificationData, "UTF-8");
+				socialData =  codec.encode(socialData, "UTF-8");
+				timestamp =  codec.encode(timestamp, "UTF-8");
 			
 			} catch (UnsupportedEncodingException e) {
 			}
@@ -959,20 +960,20 @@ public class NmgPortal {
 	    }
 	    else {
 			// Replace disallowed characters with % encoded sequences
-			org.a.a.a.b.a codec = new org.a.a.a.b.a();		
+			URLCodec codec = new URLCodec();		
 			
 			try {
-				protocolVersion = org.a.a.a.b.a.a(protocolVersion, "UTF-8");
-				productVersion = org.a.a.a.b.a.a(productVersion, "UTF-8");
-				productDescription = org.a.a.a.b.a.a(productDescription, "UTF-8");
-				deviceType = org.a.a.a.b.a.a(deviceType, "UTF-8");
-				deviceOS = org.a.a.a.b.a.a(deviceOS, "UTF-8");
-				deviceOSVersion = org.a.a.a.b.a.a(deviceOSVersion, "UTF-8");
-				deviceResolution = org.a.a.a.b.a.a(deviceResolution, "UTF-8");			
-				deviceData = org.a.a.a.b.a.a(deviceData, "UTF-8");
-				countryCode = org.a.a.a.b.a.a(countryCode, "UTF-8");
-				utcOffset = org.a.a.a.b.a.a(utcOffset, "UTF-8");
-				language = org.a.a.a.b.a.a(language, "UTF-8");
+				protocolVersion = codec.encode(protocolVersion, "UTF-8");
+				productVersion = codec.encode(productVersion, "UTF-8");
+				productDescription = codec.encode(productDescription, "UTF-8");
+				deviceType = codec.encode(deviceType, "UTF-8");
+				deviceOS = codec.encode(deviceOS, "UTF-8");
+				deviceOSVersion = codec.encode(deviceOSVersion, "UTF-8");
+				deviceResolution = codec.encode(deviceResolution, "UTF-8");			
+				deviceData = codec.encode(deviceData, "UTF-8");
+				countryCode = codec.encode(countryCode, "UTF-8");
+				utcOffset = codec.encode(utcOffset, "UTF-8");
+				language = codec.encode(language, "UTF-8");
 				
 			} catch (UnsupportedEncodingException e) {
 			}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
+import com.nordemex.racerclassics.ClassicsPlayerActivity;
 
 /**
  * Handles ADM events: registration ids go into ClassicsPlayerActivity.mDeviceToken, and each
@@ -57,8 +58,10 @@ public class ADMIntentService extends ADMMessageHandlerBase {
         Intent notificationIntent = new Intent(this, ClassicsPlayerActivity.class);
         // Reuses an existing ClassicsPlayerActivity instead of stacking a new copy on top of it.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(this, title, message, contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
+        notification.contentIntent = contentIntent;
         // Tapping the notification also dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The id is always 0, so each new message replaces the previous notification.

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
+import com.nordemex.racerclassics.ClassicsPlayerActivity;
 
 /**
  * This class is used to receive notifications when a message is
@@ -20,7 +21,7 @@ public class CSRAndroidDeviceMessagingHandler extends ADMMessageHandlerBase {
 		}
 	}
 
-	protected CSRAndroidDeviceMessagingHandler() {
+	public CSRAndroidDeviceMessagingHandler() {
 		super(null);
 	}
 

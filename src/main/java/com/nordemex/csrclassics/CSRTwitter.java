@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.nordemex.csrclassics.twitter.TwitterMessage;
+import com.nordemex.racerclassics.ClassicsPlayerActivity;
 import com.nordemex.csrclassics.twitter.TwitterResult;
 import com.nordemex.csrclassics.twitter.TwitterUtils;
 

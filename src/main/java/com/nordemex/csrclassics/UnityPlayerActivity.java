@@ -29,38 +29,38 @@ public class UnityPlayerActivity extends Activity {
         setIntent(intent);
     }
 
-    public final void onDestroy() {
+    public void onDestroy() {
         // Shuts the player down before the activity's own teardown.
         player.quit();
         super.onDestroy();
     }
 
-    public final void onPause() {
+    public void onPause() {
         super.onPause();
         player.pause();
     }
 
-    public final void onResume() {
+    public void onResume() {
         super.onResume();
         player.resume();
     }
 
-    public final void onStart() {
+    public void onStart() {
         super.onStart();
         player.start();
     }
 
-    public final void onStop() {
+    public void onStop() {
         super.onStop();
         player.stop();
     }
 
-    public final void onLowMemory() {
+    public void onLowMemory() {
         super.onLowMemory();
         player.lowMemory();
     }
 
-    public final void onTrimMemory(int level) {
+    public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Only the critical running level is forwarded; the player ignores other trim levels.
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
@@ -68,12 +68,12 @@ public class UnityPlayerActivity extends Activity {
         }
     }
 
-    public final void onConfigurationChanged(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         player.configurationChanged(newConfig);
     }
 
-    public final void onWindowFocusChanged(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         player.windowFocusChanged(hasFocus);
     }
@@ -86,7 +86,7 @@ public class UnityPlayerActivity extends Activity {
         return super.dispatchKeyEvent(event);
     }
 
-    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The player's result decides whether the event counts as handled.
         return player.injectEvent(event);
     }

@@ -158,7 +158,7 @@ public class CSRNotificationService extends IntentService
 	    		{
 		        	//  cancel all pending notifications
 
-					int numRemoved = this.store.cancelAll2();
+					int numRemoved = this.store.cancelAll();
 					
 					ResultReceiver r = intent.getParcelableExtra("p");
 					r.send(numRemoved, null);
@@ -179,11 +179,11 @@ public class CSRNotificationService extends IntentService
 	        			// replace changes every occurrence, but the count is of notifications
 	        			// changed, not of occurrences. A null original or replaceText throws and
 	        			// is caught below.
-	        			String updated = whisper.message.replace(original, replaceText);
-	    				if (updated.equals(whisper.message) == false) 
+	        			String updated = whisper.bodyText.replace(original, replaceText);
+	    				if (updated.equals(whisper.bodyText) == false) 
 	    				{
 	            			replacements++;
-	    					whisper.message = updated;
+	    					whisper.bodyText = updated;
 	            		}
 	    			}
 	    			if (replacements > 0) 

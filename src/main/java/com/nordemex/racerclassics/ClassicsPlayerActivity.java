@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -42,7 +43,8 @@ import android.widget.LinearLayout;
 import com.android.support.Main;
 import com.nordemex.cscaller.CSCaller;
 import com.nordemex.csr_config.CSRConfig;
-import com.unity3d.player.UnityPlayerActivity;
+import com.nordemex.csrclassics.CSRTwitter;
+import com.nordemex.csrclassics.UnityPlayerActivity;
 
 import gcm.GcmRegistrar;
 import notifications.NotificationBuilder;
@@ -81,7 +83,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	
 	private static List<String> requiredPermissions = new ArrayList<String>();
 	private static Map<String,String> permissionExplanations = new HashMap<String, String>();
-	private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
+	final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 	
 	/**
 	 * Returns true when the permission is already granted. Otherwise it appends the permission to
@@ -113,11 +115,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 				for (int i = 1; i < permissionsNeeded.size(); i++) {
 					message = message + ",\n" + permissionsNeeded.get(i);
 				}
-				showMessageOKCancel(message + ".", new RequestPermissionsClickListener(this, permissionsList),
+				showMessageOKCancel(message + ".", new StringListClickListener(this, (ArrayList) permissionsList),
 					new SettingsDialogClickListener(this, 1));
 				return;
 			}
-			androidx.core.widget.e_2.n(this, permissionsList.toArray(new String[permissionsList.size()]));
+			requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
 		}
 	}
 	
@@ -239,7 +241,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	
 		
 	// OBB Expansion handler
-	private static ObbMounter csrExpansion = null;
+	private static ObbExpansion csrExpansion = null;
 	
 	private static String MainFilename = null;
 	private static String PatchFilename = null;
@@ -357,7 +359,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	{
 		String filename = "OBBMain";
 		
-		String base = ObbMounter.obbPath(getBundleIdentifier());
+		String base = ObbExpansion.obbPath(getBundleIdentifier());
 		
 		if (patch)
 		{
@@ -445,7 +447,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	 */
 	public boolean obbMount()
 	{
-		ObbMounter handler = csrExpansion;
+		ObbExpansion handler = csrExpansion;
 		Log.d("ClassicsJava::", "Beginning async OBB mounting process.");
 		String mainKey = CSRConfig.getValue('S', 'M', 'O', 'K');
 		handler.zipMount = handler.mount(handler.obbFile, false, mainKey);
@@ -457,7 +459,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	 * A normal unmount passes false. cleanup passes true for the forced unmount at teardown.
 	 */
 	public void obbUnmount(){
-		ObbMounter handler = csrExpansion;
+		ObbExpansion handler = csrExpansion;
 		Log.d("ClassicsJava::", "Unmounting OBBs!");
 		if (handler.zipMount != null){
 			handler.zipMount.unmount(false);
@@ -570,7 +572,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		// Retrieve the main and patch OBB ready for mounting
 		{
 			String APPLICATION_PACKAGE_NAME = bundle;
-			ObbMounter handler = new ObbMounter();
+			ObbExpansion handler = new ObbExpansion();
 			handler.activity = this;
 
 			// Path to the root of expansion files
@@ -605,11 +607,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 			handler.secondaryFile = PatchObb;
 
 			if ( handler.zipMount != null ){
-				handler.zipMount.patch = MainObb.getAbsolutePath();
+				handler.zipMount.mountedPath = MainObb.getAbsolutePath();
 			}
 			if (handler.storageMount != null)
 			{
-				handler.storageMount.patch = PatchObb.getAbsolutePath();
+				handler.storageMount.mountedPath = PatchObb.getAbsolutePath();
 			}
 			
 			Log.v("ClassicsJava::", "MainFilename: " + MainObb.getAbsolutePath());
@@ -630,7 +632,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		
 		initializePushMessaging();
 		
-		CSRSharing.Instance().onCreate(this);
+		CSRTwitter.Instance().onCreate(this);
 		
 		mGooglePlayAppStoreManager = new GooglePlayAppStoreManager(this, mAppName);
 	
@@ -871,7 +873,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 
 		if (csrExpansion != null) {
 			Log.d("ClassicsJava::", "Force Unmounting OBBs!");
-			ObbMounter handler = csrExpansion;
+			ObbExpansion handler = csrExpansion;
 			if (handler.zipMount != null){
 				handler.zipMount.unmount(true);
 			}
@@ -1053,11 +1055,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		String path = filename;
 		if (filename.equals("OBBMain"))
 		{
-			path = ObbMounter.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.MainFilename;
+			path = ObbExpansion.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.MainFilename;
 		}
 		else if (filename.equals("OBBPatch"))
 		{
-			path = ObbMounter.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.PatchFilename;
+			path = ObbExpansion.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.PatchFilename;
 		}
 
 		Log.d(CSRTAG, "ComputeCrc " + path);
@@ -1245,13 +1247,13 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		bundle.putString("bodyText", bodyText);
 		bundle.putString("buttonText", actionText);
 		bundle.putInt("groupId", aAppID);
-		return mNotificationManager.sendMessage(CSRNotificationMessage.ADD, bundle);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.ADD, bundle);
 	}
 	public int _nativeNotificationCancel(int aId)
 	{
 		Bundle bundle = new Bundle();
 		bundle.putInt("which", aId);
-		return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE_NUMBER, bundle);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.REMOVE_NUMBER, bundle);
 	}
 
 	/**
@@ -1262,7 +1264,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isKey", false);
 		bundle.putString("match", match);
-		return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.REMOVE, bundle);
 	}
 
 	public int _nativeNotificationFindMatchRemoveID(String match)
@@ -1270,7 +1272,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isKey", true);
 		bundle.putString("match", match);
-		return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.REMOVE, bundle);
 	}
 
 	public int _nativeNotificationFindMatchReplace(String match, String replace)
@@ -1278,32 +1280,32 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		Bundle bundle = new Bundle();
 		bundle.putString("original", match);
 		bundle.putString("replaceText", replace);
-		return mNotificationManager.sendMessage(CSRNotificationMessage.REPLACE, bundle);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.REPLACE, bundle);
 	}
 
 	public int _nativeNotificationFindMatchUpdate(int secondsAfterNow, String newId, String match, String actionText, int appID)
 	{
-		return mNotificationManager.findMatchUpdate(secondsAfterNow, newId, match, actionText, appID);
+		return mNotificationManager.scheduleNotification(secondsAfterNow, newId, match, actionText, appID);
 	}
 
 	public int _nativeNotificationFindMatchUpdateID(int secondsAfterNow, String newId, String match, String actionText, int appID)
 	{
-		return mNotificationManager.findMatchUpdate(secondsAfterNow, newId, match, actionText, appID);
+		return mNotificationManager.scheduleNotification(secondsAfterNow, newId, match, actionText, appID);
 	}
 	
 	public int _nativeNotificationClearAllNotifications()
 	{
-		return mNotificationManager.sendMessage(CSRNotificationMessage.CLEAR_ALL, null);
+		return mNotificationManager.sendMessageForInt(CSRNotificationMessage.CLEAR_ALL, null);
 	}
 
 	public String _nativeNotificationGetScheduledNotificationJSON()
 	{
-		return mNotificationManager.sendQuery(CSRNotificationMessage.JSON);
+		return mNotificationManager.sendMessageForString(CSRNotificationMessage.JSON);
 	}
 
 	public String _nativeNotificationGetScheduledNotificationDebugLog()
 	{
-		return mNotificationManager.sendQuery(CSRNotificationMessage.LOG);
+		return mNotificationManager.sendMessageForString(CSRNotificationMessage.LOG);
 	}
 
 	public String _nativeNotificationGetDeviceToken()
@@ -1347,11 +1349,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 
 	public boolean isObbMounted(boolean patch)
 	{
-		if ( patch && csrExpansion.zipMount != null){
-			return csrExpansion.zipMount.mounted;
-		}
-		if ( !patch && csrExpansion.storageMount != null){
+		if ( patch && csrExpansion.storageMount != null){
 			return csrExpansion.storageMount.mounted;
+		}
+		if ( !patch && csrExpansion.zipMount != null){
+			return csrExpansion.zipMount.mounted;
 		}
 		return false;
 	}
@@ -1740,7 +1742,7 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	 */
 	public void nativePromptIfShould(String noteTitle, String positiveTitle, final String negativeTitle, final String noteMessage) {
 		mPromptResult = 0;
-		runOnUiThread(new ConfirmDialogRunnable(noteTitle, positiveTitle, negativeTitle, noteMessage, this));
+		runOnUiThread(new ConfirmDialogRunnable(noteTitle, noteMessage, negativeTitle, positiveTitle, this));
 	 }
 	
 	public void nativeTriggerRateAppPage()
@@ -1782,8 +1784,8 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		nb.notification.icon = mNotifIconId;
 		nb.setWhen();
 		
-		androidx.fragment.app.x_2 nType = new androidx.fragment.app.x_2();
-		nType.b = NotificationBuilder.limitCharSequenceLength(contentText);
+		Notification.BigTextStyle nType = new Notification.BigTextStyle();
+		nType.bigText(NotificationBuilder.limitCharSequenceLength(contentText));
 		nb.setStyle(nType);
 		nm.notify(1, nb.build());
 		Log.d(CSRTAG, "Notify: " + contentText);
@@ -1802,11 +1804,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	public long GetFileSize (String filename){
 		if (filename.equals("OBBMain"))
 		{
-			filename = ObbMounter.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.MainFilename;  
+			filename = ObbExpansion.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.MainFilename;  
 		}
 		else if(filename.equals("OBBPatch"))
 		{
-			filename = ObbMounter.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.PatchFilename;  
+			filename = ObbExpansion.obbPath(this.getBundleIdentifier()) + "/" + ClassicsPlayerActivity.PatchFilename;  
 		}
 		
 		File file = new File(filename);		

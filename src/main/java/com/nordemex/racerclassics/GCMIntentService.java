@@ -1,5 +1,6 @@
 package com.nordemex.racerclassics;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.nordemex.csr_config.CSRConfig;
 
-import notification.NotificationBuilder;
+import notifications.NotificationBuilder;
 
 public class GCMIntentService extends GCMBaseIntentService
 {
@@ -67,14 +68,14 @@ public class GCMIntentService extends GCMBaseIntentService
         // PendingIntent.
         PendingIntent intent2 = PendingIntent.getActivity(context, 0, startIntent, flags);
         NotificationBuilder n2 = new NotificationBuilder(context);
-        n2.contentTitle = NotificationBuilder.toContentText(title);
-        n2.contentText = NotificationBuilder.toContentText(message);
+        n2.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        n2.contentText = NotificationBuilder.limitCharSequenceLength(message);
         n2.notification.icon = icon;
         n2.setAutoCancel();
         n2.notification.when = when;
 
-        androidx.fragment.app.x_2 BigText = new androidx.fragment.app.x_2();
-        BigText.b = NotificationBuilder.toContentText(message);
+        Notification.BigTextStyle BigText = new Notification.BigTextStyle();
+        BigText.bigText(NotificationBuilder.limitCharSequenceLength(message));
 
         n2.setStyle(BigText);
         n2.contentIntent = intent2;

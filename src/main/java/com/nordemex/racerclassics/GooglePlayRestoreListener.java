@@ -47,7 +47,7 @@ public final class GooglePlayRestoreListener implements BillingHelper.QueryInven
         for (String productID : manager.mProductsToRestore)
         {
             // Product the user asked to restore
-            int productIndex = inv.findMatchingSku(productID);
+            String productIndex = inv.findMatchingSku(productID);
             Purchase purchase = inv.getPurchase(productIndex);
 
             // Did we find the purchased product in the list of purchases?

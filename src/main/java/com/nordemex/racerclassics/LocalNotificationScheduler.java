@@ -22,6 +22,8 @@ import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
+import notifications.NotificationBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -375,26 +377,26 @@ public final class LocalNotificationScheduler {
         final String string2 = prefs.getString("CURRENT_NOTIFICATION", "");
         this.pendingText = new StringBuilder();
         this.notificationCount = prefs.getInt("NOTIFICATION_COUNT", 0);
-        final h.l_2 builder = new h.l_2(context);
-        builder.q.icon = identifier;
+        final NotificationBuilder builder = new NotificationBuilder(context);
+        builder.notification.icon = identifier;
         // Below API 27 the large icon is scaled down to fit the compat maximum, keeping its aspect
         // ratio. For example, 512x256 with a 256x256 limit gives a factor of 0.5 and 256x128.
         // Math.max(1, ...) avoids dividing by zero.
         if (decodeResource != null && Build.VERSION.SDK_INT < 27) {
-            final Resources resources = builder.a.getResources();
-            final int dimensionPixelSize = resources.getDimensionPixelSize(g.a_2.compat_notification_large_icon_max_width);
-            final int dimensionPixelSize2 = resources.getDimensionPixelSize(g.a_2.compat_notification_large_icon_max_height);
+            final Resources resources = builder.context.getResources();
+            final int dimensionPixelSize = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+            final int dimensionPixelSize2 = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
             if (decodeResource.getWidth() > dimensionPixelSize || decodeResource.getHeight() > dimensionPixelSize2) {
                 final double min = Math.min((double) dimensionPixelSize / Math.max(1, decodeResource.getWidth()), (double) dimensionPixelSize2 / Math.max(1, decodeResource.getHeight()));
                 decodeResource = Bitmap.createScaledBitmap(decodeResource, (int)Math.ceil(decodeResource.getWidth() * min), (int)Math.ceil(decodeResource.getHeight() * min), true);
             }
         }
-        builder.g = decodeResource;
+        builder.largeIcon = decodeResource;
         // The app name is set as the title only below API 24.
         if (Build.VERSION.SDK_INT < 24) {
-            builder.d = h.l_2.b(string);
+            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(string);
         }
-        final androidx.fragment.app.x_2 style = new androidx.fragment.app.x_2();
+        final Notification.BigTextStyle style = new Notification.BigTextStyle();
         long n = 0L;
         for (int i = 0; i < this.groups.size(); ++i) {
             final NotificationGroup group = this.groups.get(i);
@@ -463,17 +465,17 @@ public final class LocalNotificationScheduler {
         else {
             this.pendingText.append(string2);
         }
-        style.b = h.l_2.b(this.pendingText.toString());
-        builder.d(style);
-        builder.q.when = currentTimeMillis;
-        builder.c();
-        builder.q.defaults = 4;
-        final Notification q = builder.q;
+        style.bigText(NotificationBuilder.limitCharSequenceLength(this.pendingText.toString()));
+        builder.setStyle(style);
+        builder.notification.when = currentTimeMillis;
+        builder.setWhen();
+        builder.notification.defaults = 4;
+        final Notification q = builder.notification;
         q.flags |= 0x1;
         // With more than one message, the count is shown as "(n)".
         if (this.notificationCount > 1) {
-            builder.h_3 = h.l_2.b("(" + this.notificationCount + ")");
-            builder.e = h.l_2.b(this.pendingText.toString().split("\n")[0]);
+            builder.contentInfo = NotificationBuilder.limitCharSequenceLength("(" + this.notificationCount + ")");
+            builder.contentText = NotificationBuilder.limitCharSequenceLength(this.pendingText.toString().split("\n")[0]);
         }
         final Intent intent = new Intent(context, CSRTaskSwitchIntent.class);
         int n4;
@@ -483,15 +485,15 @@ public final class LocalNotificationScheduler {
         else {
             n4 = 268435456;
         }
-        builder.f = PendingIntent.getBroadcast(context, 0, intent, n4);
+        builder.contentIntent = PendingIntent.getBroadcast(context, 0, intent, n4);
         final Intent intent2 = new Intent(context, CSRNotificationManager$DeleteIntent.class);
         // Same value as the id the notification is posted under.
         intent2.setAction("3162");
-        builder.q.deleteIntent = PendingIntent.getService(context, 0, intent2, n4);
-        builder.e = h.l_2.b(this.pendingText.toString());
+        builder.notification.deleteIntent = PendingIntent.getService(context, 0, intent2, n4);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(this.pendingText.toString());
         final int identifier2 = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
-        builder.n = context.getResources().getColor(identifier2);
-        final Notification notification = builder.a();
+        builder.color = context.getResources().getColor(identifier2);
+        final Notification notification = builder.build();
         final SharedPreferences.Editor edit = prefs.edit();
         // Stored so the next call adds to what is on screen instead of replacing it.
         edit.putString("CURRENT_NOTIFICATION", this.pendingText.toString());

@@ -2,7 +2,6 @@ package com.nordemex.racerclassics;
 
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.Comparator;
 
 /**
@@ -28,18 +27,17 @@ public final class NotificationComparator implements Comparator<Object> {
                 // Views with the higher elevation sort first
                 View view = (View) obj;
                 View view2 = (View) obj2;
-                Field field = m.j_2.a;
                 float z = view.getZ();
                 float z2 = view2.getZ();
                 if (z > z2) {
                     return -1;
                 }
                 return z < z2 ? 1 : 0;
-            // Any other mode orders v.f_2 entries by a, ascending.
+            // Any other mode orders NotificationGroup entries by groupId, ascending.
             default:
-                v.f_2 entry = (v.f_2) obj;
-                v.f_2 entry2 = (v.f_2) obj2;
-                return entry.a - entry2.a;
+                NotificationGroup entry = (NotificationGroup) obj;
+                NotificationGroup entry2 = (NotificationGroup) obj2;
+                return entry.groupId - entry2.groupId;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
  * Mounts an expansion file either directly as a zip archive or through StorageManager, and reports
  * the mounted path.
  */
-public final class ObbExpansion {
+public class ObbExpansion {
     public ClassicsPlayerActivity activity;
     public File obbFile;
     public File secondaryFile;
@@ -42,7 +42,7 @@ public final class ObbExpansion {
 
     /**
      * An empty key is treated like no key. Returns null only when the file is missing; otherwise a
-     * source is always returned, and its failed flag must be checked.
+     * source is always returned, and its hasError flag must be checked.
      */
     public final ObbSource mount(File file, boolean z, String str) {
         boolean isZipFile;
@@ -72,7 +72,7 @@ public final class ObbExpansion {
         }
         if (isZipFile) {
             Log.d("ClassicsJava::", "Mounting " + file.getAbsolutePath() + " as zip file");
-            // A failed open leaves zipFile null and sets failed instead of throwing, so the caller
+            // A failed open leaves zipFile null and sets hasError instead of throwing, so the caller
             // still gets an object.
             ZipObbSource zipObbSource = new ZipObbSource(file, z);
             zipObbSource.zipFile = null;
@@ -83,13 +83,13 @@ public final class ObbExpansion {
             } catch (Exception e) {
                 Log.d("ClassicsJava::", "Unexpected exception " + e.getMessage());
                 e.printStackTrace();
-                zipObbSource.failed = true;
+                zipObbSource.hasError = true;
             }
             return zipObbSource;
         }
         Log.d("ClassicsJava::", "Mounting " + file.getAbsolutePath() + " via StorageManager");
         StorageObbSource storageObbSource = new StorageObbSource(file, z);
-        storageObbSource.mountAttempts = 0;
+        storageObbSource.pendingCount = 0;
         // The StorageManager lives in a static field, shared by every StorageObbSource.
         StorageObbSource.storageManager = (StorageManager) this.activity.getSystemService("storage");
         ObbStateListener listener = storageObbSource.listener = new ObbStateListener(storageObbSource);
@@ -98,8 +98,8 @@ public final class ObbExpansion {
         } else {
             Log.d("ClassicsJava:", "Mounting OBB: " + file.getAbsolutePath() + " with NO KEY!");
         }
-        storageObbSource.mountAttempts++;
-        storageObbSource.failed = false;
+        storageObbSource.pendingCount++;
+        storageObbSource.hasError = false;
         // mountObb is asynchronous and its outcome arrives later at the listener, so the returned
         // source is not mounted yet.
         StorageObbSource.storageManager.mountObb(file.getAbsolutePath(), str, listener);

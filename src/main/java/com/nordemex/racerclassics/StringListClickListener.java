@@ -22,6 +22,6 @@ public final class StringListClickListener implements DialogInterface.OnClickLis
         // The pre-sized array is filled in place. A non-String element would throw
         // ArrayStoreException.
         String[] supportedABIsFinal = (String[]) this.items.toArray(supportedABIsArray);
-        androidx.core.widget.e_2.n(activity, supportedABIsFinal);
+        activity.requestPermissions(supportedABIsFinal, activity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
     }
 }

@@ -21,7 +21,7 @@ import com.google.api.client.auth.oauth.OAuthGetTemporaryToken;
 import com.google.api.client.auth.oauth.OAuthHmacSigner;
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
-import com.nordemex.csrclassics.csr_config.CSRConfig;
+import com.nordemex.csr_config.CSRConfig;
 import com.nordemex.csrclassics.twitter.a.a;
 import com.nordemex.csrclassics.twitter.a.b;
 
@@ -112,7 +112,7 @@ public class OAuthAccessTokenActivity extends Activity {
 				        // the access-token request.
 				        signer = new OAuthHmacSigner();
 				        // clientSharedSecret
-				        signer.clientSharedSecret = CSRConfig.a('T', 'W', 'C', 'S');
+				        signer.clientSharedSecret = CSRConfig.getValue('T', 'W', 'C', 'S');
 				        
 				        try {
 							synchronized (signer) {
@@ -126,11 +126,11 @@ public class OAuthAccessTokenActivity extends Activity {
 				                }
 								getTemporaryToken.signer = signer;
 				        		// consumerKey
-								getTemporaryToken.consumerKey = CSRConfig.a('T', 'W', 'C', 'K');
+								getTemporaryToken.consumerKey = CSRConfig.getValue('T', 'W', 'C', 'K');
 								// This callback must equal the prefix that
 								// shouldOverrideUrlLoading tests for, or the redirect is never
 								// caught.
-								getTemporaryToken.callback = CSRConfig.a('T', 'W', 'O', 'U');
+								getTemporaryToken.callback = CSRConfig.getValue('T', 'W', 'O', 'U');
 								
 								// response
 								OAuthCredentialsResponse getTemporaryTokenResponse = getTemporaryToken.execute();
@@ -223,7 +223,7 @@ public class OAuthAccessTokenActivity extends Activity {
 			        boolean urlHandled = false;
 			        
 					// is this a redirect to our callback URL ?
-					if (url.startsWith(CSRConfig.a('T', 'W', 'O', 'U'))){
+					if (url.startsWith(CSRConfig.getValue('T', 'W', 'O', 'U'))){
 				        urlHandled = true;
 				        view.setVisibility(View.INVISIBLE);
 				        
@@ -253,7 +253,7 @@ public class OAuthAccessTokenActivity extends Activity {
 										   
 										   getAccessToken.signer = signer;
 											// consumerKey
-										   getAccessToken.consumerKey = CSRConfig.a('T', 'W', 'C', 'K');
+										   getAccessToken.consumerKey = CSRConfig.getValue('T', 'W', 'C', 'K');
 								
 										   // set the verifier oauth_verifier revceived in the second step
 										   getAccessToken.verifier = oauth_verifier;

@@ -3,7 +3,7 @@ package com.nordemex.csrclassics.twitter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.nordemex.csrclassics.csr_config.CSRConfig;
+import com.nordemex.csr_config.CSRConfig;
 import com.nordemex.csrclassics.twitter.a.b;
 
 import java.io.File;
@@ -46,8 +46,8 @@ public class TwitterUtils {
 		// stored access token and access token secret
 		String[] details = new b(prefs).a();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
-		builder.setOAuthConsumerKey(CSRConfig.a('T', 'W', 'C', 'K'));
-		builder.setOAuthConsumerSecret(CSRConfig.a('T', 'W', 'C', 'S'));
+		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
+		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
 		builder.setOAuthAccessToken(details[0]);
 		builder.setOAuthAccessTokenSecret(details[1]);
 		builder.setUseSSL(true);
@@ -83,8 +83,8 @@ public class TwitterUtils {
 	public static void performFollow() throws TwitterException {
 		String[] details = new b(prefs).a();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
-		builder.setOAuthConsumerKey(CSRConfig.a('T', 'W', 'C', 'K'));
-		builder.setOAuthConsumerSecret(CSRConfig.a('T', 'W', 'C', 'S'));
+		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
+		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
 		builder.setOAuthAccessToken(details[0]);
 		builder.setOAuthAccessTokenSecret(details[1]);
 		builder.setUseSSL(true);
@@ -127,8 +127,8 @@ public class TwitterUtils {
 		try {
 			String[] details = new b(prefs).a();
 			ConfigurationBuilder builder = new ConfigurationBuilder();
-			builder.setOAuthConsumerKey(CSRConfig.a('T', 'W', 'C', 'K'));
-			builder.setOAuthConsumerSecret(CSRConfig.a('T', 'W', 'C', 'S'));
+			builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
+			builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
 			builder.setOAuthAccessToken(details[0]);
 			builder.setOAuthAccessTokenSecret(details[1]);
 			builder.setUseSSL(true);
@@ -146,8 +146,8 @@ public class TwitterUtils {
 	public static void sendTweet(TwitterMessage pendingTwitterMessage) throws TwitterException {
 		String[] details = new b(prefs).a();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
-		builder.setOAuthConsumerKey(CSRConfig.a('T', 'W', 'C', 'K'));
-		builder.setOAuthConsumerSecret(CSRConfig.a('T', 'W', 'C', 'S'));
+		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
+		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
 		builder.setOAuthAccessToken(details[0]);
 		builder.setOAuthAccessTokenSecret(details[1]);
 		builder.setUseSSL(true);

@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.base;
 
-import expansion.ObbExpansion;
+import com.nordemex.racerclassics.ObbExpansion;
 
 /**
  * Adds nothing to ObbExpansion.
