@@ -1,0 +1,105 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stand-in for the Twitter REST service, which is not part of this project: a loopback HTTP
+ * server on a free port that answers the calls twitter4j makes for sending a tweet, following an
+ * account and asking whether it is followed. Requests without an OAuth access token get 401.
+ * Point twitter4j at it with the system property twitter4j.restBaseURL = {@link #restBaseUrl()}.
+ */
+public final class TwitterServer implements AutoCloseable {
+    private static final String USER = "{\"id\":1,\"id_str\":\"1\",\"screen_name\":\"player\",\"name\":\"Player\"}";
+
+    private final HttpServer server;
+    /** The text of each tweet posted, in order. */
+    public final List<String> tweets = Collections.synchronizedList(new ArrayList<>());
+    /** The screen names followed. */
+    public final Set<String> following = Collections.synchronizedSet(new HashSet<>());
+
+    public TwitterServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/1.1/", this::handle);
+        server.start();
+    }
+
+    public String restBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/1.1/";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.contains("oauth_token=")) {
+            reply(exchange, 401, "{\"errors\":[{\"message\":\"Could not authenticate you\",\"code\":32}]}");
+        } else if (path.endsWith("/account/verify_credentials.json")) {
+            reply(exchange, 200, USER);
+        } else if (path.endsWith("/account/settings.json")) {
+            reply(exchange, 200, "{\"screen_name\":\"player\",\"geo_enabled\":false,\"language\":\"en\","
+                    + "\"always_use_https\":true,\"discoverable_by_email\":false,\"trend_location\":[],"
+                    + "\"sleep_time\":{\"enabled\":false,\"start_time\":null,\"end_time\":null},"
+                    + "\"time_zone\":{\"name\":\"UTC\",\"utc_offset\":0,\"tzinfo_name\":\"UTC\"}}");
+        } else if (path.endsWith("/friendships/show.json")) {
+            String target = parameter(exchange.getRequestURI().getRawQuery(), "target_screen_name");
+            boolean follows = following.contains(target);
+            reply(exchange, 200, "{\"relationship\":{\"source\":{\"id\":1,\"screen_name\":\"player\",\"following\":"
+                    + follows + ",\"followed_by\":false},\"target\":{\"id\":2,\"screen_name\":\"" + target
+                    + "\",\"following\":false,\"followed_by\":" + follows + "}}}");
+        } else if (path.endsWith("/friendships/create.json")) {
+            String name = parameter(read(exchange.getRequestBody()), "screen_name");
+            following.add(name);
+            reply(exchange, 200, "{\"id\":2,\"id_str\":\"2\",\"screen_name\":\"" + name + "\",\"name\":\"" + name + "\"}");
+        } else if (path.endsWith("/statuses/update.json") || path.endsWith("/statuses/update_with_media.json")) {
+            String body = read(exchange.getRequestBody());
+            String text = parameter(body, "status");
+            tweets.add(text != null ? text : body);
+            reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":\"tweet\",\"user\":" + USER + "}");
+        } else {
+            reply(exchange, 404, "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A form or query parameter, decoded; null when absent. */
+    private static String parameter(String text, String name) {
+        if (text != null) {
+            for (String pair : text.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
