@@ -78,6 +78,9 @@ public class NmgPortal {
 		// Game Center ID - included in the line protocol as playerId
 	private static String s_gameCenterId			= "";		
 	
+		// Push notification token - included in the line protocol as pnsToken
+	private static String s_pushToken				= "";
+	
 		// Social Network Data JSON object
 	private static JSONObject s_socialNetworkData	= null;
 	
@@ -283,6 +286,7 @@ public class NmgPortal {
 		s_cacheFolderPath = "";
 		s_cacheFolderName = "";
 		s_gameCenterId = "";
+		s_pushToken = "";
 		
 		s_portalResponse.urls = null;
 		s_portalResponse.switches = null;
@@ -454,7 +458,7 @@ public class NmgPortal {
 		String macAddress			= DeviceInfo.getMacAddress(NmgJNIPlugin.GetActivity());
 		String socialData			= new String("");
 		String pushNotificationData = new String("");
-		String pushToken			= new String("");
+		String pushToken			= new String(s_pushToken);
 		
 		// Client UTC time in whole UNIX seconds.
 		String timestamp = Long.toString((System.currentTimeMillis() / 1000));
@@ -809,6 +813,8 @@ public class NmgPortal {
 		if(s_portalStatus == STATUS_CONNECTED_SUCCESS || s_portalStatus == STATUS_CONNECTION_IN_PROGRESS) {
 			s_clientInfoUpdated = true;
 		}
+		
+		s_pushToken = pushToken;
 	}
 
 	public static void SetHTTPConnectionTimeout(int timeout) {
