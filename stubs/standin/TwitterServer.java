@@ -48,6 +48,8 @@ public final class TwitterServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        // twitter4j sends its parameters in the query, and form posts in the body.
+        String parameters = exchange.getRequestURI().getRawQuery() + "&" + read(exchange.getRequestBody());
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.contains("oauth_token=")) {
             reply(exchange, 401, "{\"errors\":[{\"message\":\"Could not authenticate you\",\"code\":32}]}");
@@ -59,19 +61,17 @@ public final class TwitterServer implements AutoCloseable {
                     + "\"sleep_time\":{\"enabled\":false,\"start_time\":null,\"end_time\":null},"
                     + "\"time_zone\":{\"name\":\"UTC\",\"utc_offset\":0,\"tzinfo_name\":\"UTC\"}}");
         } else if (path.endsWith("/friendships/show.json")) {
-            String target = parameter(exchange.getRequestURI().getRawQuery(), "target_screen_name");
+            String target = parameter(parameters, "target_screen_name");
             boolean follows = following.contains(target);
             reply(exchange, 200, "{\"relationship\":{\"source\":{\"id\":1,\"screen_name\":\"player\",\"following\":"
                     + follows + ",\"followed_by\":false},\"target\":{\"id\":2,\"screen_name\":\"" + target
                     + "\",\"following\":false,\"followed_by\":" + follows + "}}}");
         } else if (path.endsWith("/friendships/create.json")) {
-            String name = parameter(read(exchange.getRequestBody()), "screen_name");
+            String name = parameter(parameters, "screen_name");
             following.add(name);
             reply(exchange, 200, "{\"id\":2,\"id_str\":\"2\",\"screen_name\":\"" + name + "\",\"name\":\"" + name + "\"}");
         } else if (path.endsWith("/statuses/update.json") || path.endsWith("/statuses/update_with_media.json")) {
-            String body = read(exchange.getRequestBody());
-            String text = parameter(body, "status");
-            tweets.add(text != null ? text : body);
+            tweets.add(parameter(parameters, "status"));
             reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":\"tweet\",\"user\":" + USER + "}");
         } else {
             reply(exchange, 404, "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");

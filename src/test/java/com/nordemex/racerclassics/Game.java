@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: start the game from its launcher intent, wait on the main looper, read logs. */
 public final class Game {
@@ -37,6 +41,23 @@ public final class Game {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Gives each network its Android type name and leaves only the network of this type connected,
+     * or none for -1.
+     */
+    public static void connect(int type) {
+        ConnectivityManager manager = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = null;
+        for (NetworkInfo network : manager.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            boolean on = network.getType() == type;
+            shadowOf(network).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            active = on ? network : active;
+        }
+        shadowOf(manager).setActiveNetworkInfo(active);
     }
 
     /** Presses a dialog button and runs the main looper, which delivers the click. */
