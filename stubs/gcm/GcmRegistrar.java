@@ -11,8 +11,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the GCM client library's registrar, with Google's push service reduced to this
- * device: register answers at once with a registration broadcast carrying a new id, and
- * unregister with one that drops the stored id. The static receiver forwards these broadcasts,
+ * device: register answers at once with a registration broadcast carrying a new id (or the
+ * error INVALID_SENDER without a sender id), and unregister with one that drops the stored id. The static receiver forwards these broadcasts,
  * and pushed messages, to the app's GCMIntentService.
  */
 public final class GcmRegistrar {
@@ -44,7 +44,11 @@ public final class GcmRegistrar {
     public static void register(Context context, String... senderIds) {
         listen(context);
         Intent answer = new Intent(ACTION_REGISTRATION);
-        answer.putExtra("registration_id", UUID.randomUUID().toString());
+        if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
+            answer.putExtra("error", "INVALID_SENDER");
+        } else {
+            answer.putExtra("registration_id", UUID.randomUUID().toString());
+        }
         context.sendBroadcast(answer);
     }
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in for Google Play's billing client (the Play store is not part of this project). It
@@ -133,7 +134,7 @@ public class BillingClient {
         int code = BillingResponseCode.OK;
         try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.json");
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            JSONArray catalogue = new JSONArray(scanner.next());
+            JSONArray catalogue = new JSONObject(scanner.next()).getJSONArray("products");
             for (int i = 0; i < catalogue.length(); i++) {
                 SkuDetails details = new SkuDetails(catalogue.getJSONObject(i).toString());
                 if (details.getType().equals(params.getSkuType()) && params.getSkusList().contains(details.getSku())) {

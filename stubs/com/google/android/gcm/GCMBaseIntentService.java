@@ -48,6 +48,7 @@ public abstract class GCMBaseIntentService extends IntentService {
                     d(error);
                 }
             } else if (intent.getStringExtra("unregistered") != null) {
+                GcmRegistrar.setRegistrationId(this, "");
                 h(regId);
             } else {
                 GcmRegistrar.setRegistrationId(this, regId);

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * On any click, passes the stored list to the activity as a String array. Which item was clicked
- * is ignored.
+ * On any click, asks for the stored permissions through the activity, as a String array under its
+ * request code. Which item was clicked is ignored.
  */
 public final class StringListClickListener implements DialogInterface.OnClickListener {
     public final ClassicsPlayerActivity activity;

@@ -67,6 +67,15 @@ public class PushMessagesTest {
 
         // The next start keeps the stored registration.
         assertEquals(token, Game.start()._nativeNotificationGetDeviceToken());
+
+        app.sendBroadcast(new Intent(GcmRegistrar.ACTION_REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+        runStartedService(GCMIntentService.class);
+        assertTrue(Game.logs("ClassicsJava::").contains("Received error: ACCOUNT_MISSING"));
+        GcmRegistrar.unregister(app);
+        runStartedService(GCMIntentService.class);
+        assertTrue(Game.logs("ClassicsJava::").contains("Device unregistered"));
+        assertEquals("", GcmRegistrar.getRegistrationId(app));
+
         activity.cleanup();
         assertNull(GcmRegistrar.receiver);
     }

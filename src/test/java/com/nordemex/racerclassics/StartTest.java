@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.nordemex.csr_config.CSRConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,6 +105,13 @@ public class StartTest {
         activity.onTrimMemory(15);
         assertEquals(2, Game.logs("CSCaller").stream()
                 .filter("Call(1) AndroidApplicationManager:OnLowMemoryWarningCallback"::equals).count());
+
+        Configuration french = new Configuration(activity.getResources().getConfiguration());
+        french.locale = Locale.FRANCE;
+        activity.onConfigurationChanged(french);
+        activity.onConfigurationChanged(french);
+        assertEquals(1, Game.logs("CSCaller").stream()
+                .filter("Call(1) AndroidSpecific:KickBackOnLocaleChanged"::equals).count());
     }
 
     @Test
