@@ -94,6 +94,18 @@ public class NotificationsTest {
         assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
                 shown.getSmallIcon().getResId());
         assertTrue(new JSONObject(activity._nativeNotificationGetScheduledNotificationJSON()).getJSONArray("notifications").length() == 0);
+
+        // Tapping it brings the running game forward.
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        new CSRTaskSwitchIntent().onReceive(activity, tap);
+        assertEquals(CSRTaskSwitchIntent.TaskSwitchActivity.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // Dismissing it prunes the notifications that fired.
+        assertTrue(activity._nativeNotificationGetScheduledNotificationDebugLog().contains("Fired: true"));
+        Intent dismiss = shadowOf(shown.deleteIntent).getSavedIntent();
+        Robolectric.buildService(CSRNotificationManager$DeleteIntent.class, dismiss).create().get().onHandleIntent(dismiss);
+        assertEquals("", activity._nativeNotificationGetScheduledNotificationDebugLog());
     }
 
     @Test
