@@ -3,9 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -62,7 +61,7 @@ public final class NmgServer implements AutoCloseable {
     }
 
     private void portal(HttpExchange exchange) throws IOException {
-        Map<String, String> form = form(new String(body(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         portalRequests.add(form);
         String coreId = form.getOrDefault("nmCoreId", "");
         if (coreId.isEmpty()) {
@@ -83,22 +82,13 @@ public final class NmgServer implements AutoCloseable {
     }
 
     private void metrics(HttpExchange exchange) throws IOException {
-        byte[] data = body(exchange.getRequestBody());
+        byte[] data = exchange.getRequestBody().readAllBytes();
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            data = body(new GZIPInputStream(new java.io.ByteArrayInputStream(data)));
+            data = new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
         }
         String text = new String(data, StandardCharsets.US_ASCII).replace("\0", "");
         metricsUploads.add(form(text));
         reply(exchange, "{\"responseCode\":21,\"dataReceived\":true}");
-    }
-
-    private static byte[] body(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> form(String text) {
