@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,6 +14,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the Twitter REST service, which is not part of this project: a loopback HTTP
@@ -48,8 +50,11 @@ public final class TwitterServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        // twitter4j sends its parameters in the query, and form posts in the body.
-        String parameters = exchange.getRequestURI().getRawQuery() + "&" + read(exchange.getRequestBody());
+        // twitter4j sends its parameters in the query, form posts in the body, and a tweet with a
+        // picture as multipart/form-data.
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String parameters = exchange.getRequestURI().getRawQuery() + "&" + new String(body, StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.contains("oauth_token=")) {
             reply(exchange, 401, "{\"errors\":[{\"message\":\"Could not authenticate you\",\"code\":32}]}");
@@ -71,15 +76,27 @@ public final class TwitterServer implements AutoCloseable {
             following.add(name);
             reply(exchange, 200, "{\"id\":2,\"id_str\":\"2\",\"screen_name\":\"" + name + "\",\"name\":\"" + name + "\"}");
         } else if (path.endsWith("/statuses/update.json") || path.endsWith("/statuses/update_with_media.json")) {
-            tweets.add(parameter(parameters, "status"));
-            reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":\"tweet\",\"user\":" + USER + "}");
+            String status = type != null && type.startsWith("multipart/form-data")
+                    ? part(body, type, "status") : parameter(parameters, "status");
+            tweets.add(status);
+            reply(exchange, 200, "{\"id\":" + tweets.size() + ",\"text\":" + JSONObject.quote(status) + ",\"user\":" + USER + "}");
         } else {
             reply(exchange, 404, "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** The text of a multipart/form-data part, decoded; null when absent. Other parts are skipped. */
+    private static String part(byte[] body, String type, String name) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start >= 0 && part.substring(0, start).contains("name=\"" + name + "\"")) {
+                // The part ends with the line break before the next boundary.
+                String value = part.substring(start + 4, part.length() - 2);
+                return new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     /** A form or query parameter, decoded; null when absent. */

@@ -50,7 +50,7 @@ public final class AlertOrTextUpdateRunnable implements Runnable {
                 localActivity2.mDummyKeyboardView.setText(this.text);
                 // Puts the cursor after the new text so that further typing and deletes act at the
                 // end.
-                localActivity2.mDummyKeyboardView.setSelection(text.length());
+                localActivity2.mDummyKeyboardView.setSelection(localActivity2.mDummyKeyboardView.length());
                 final InputMethodManager inputmethodmanager =
                         (InputMethodManager) localActivity2.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputmethodmanager != null) {

@@ -19,6 +19,9 @@ import com.nordemex.csrclassics.twitter.a.b;
 import com.nordemex.racerclassics.ClassicsPlayerActivity;
 import com.nordemex.racerclassics.Game;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,17 @@ public class TwitterTest {
     }
 
     @Test
+    public void tweetWithAPictureIsSentWithItsText() throws Exception {
+        File picture = File.createTempFile("race", ".png");
+        picture.deleteOnExit();
+        Files.write(picture.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0 });
+        twitter.SendTweet("Photo finish", "", "", picture.getPath(), "");
+        Game.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Game.waitFor(() -> TwitterUtils.twitterResult == TwitterResult.SUCCEEDED);
+        assertEquals("Photo finish", server.tweets.get(0));
+    }
+
+    @Test
     public void cancelledComposerResolvesAsFailed() {
         twitter.mApplicationDidFinishWithTweetComposer = new CSFunction(77);
         twitter.SendTweet("Beat my time", "", "", "", "");
@@ -113,8 +127,8 @@ public class TwitterTest {
                 .putExtra(OAuthAccessTokenActivity.INTENT_KEY_ACTION_PARAM, 0);
         OAuthAccessTokenActivity screen = Robolectric.buildActivity(OAuthAccessTokenActivity.class, intent).setup().get();
         // Without the real service the request for a temporary token fails.
-        Game.waitFor(() -> TwitterUtils.twitterResult == TwitterResult.FAILED);
-        assertTrue(screen.isFinishing());
+        // The failing thread sets FAILED just before it finishes the screen.
+        Game.waitFor(() -> TwitterUtils.twitterResult == TwitterResult.FAILED && screen.isFinishing());
 
         screen.handleMessage(new Message());
         WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);

@@ -95,6 +95,14 @@ public class ActivityCallsTest {
     }
 
     @Test
+    public void keyboardTextEndingInANewlineEndsTheText() {
+        activity.showKeyboard();
+        activity.setKeyboardText("Done\n");
+        assertEquals("Done", activity.getKeyboardText());
+        assertEquals(4, activity.mDummyKeyboardView.getSelectionStart());
+    }
+
+    @Test
     public void alertAndPromptDialogs() {
         activity.alert("Race saved");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

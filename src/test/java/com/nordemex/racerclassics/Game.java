@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,9 +26,13 @@ public final class Game {
     private Game() {}
 
     public static ClassicsPlayerActivity start() {
+        return launch().get();
+    }
+
+    public static ActivityController<ClassicsPlayerActivity> launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.nordemex.csrclassics");
-        return Robolectric.buildActivity(ClassicsPlayerActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(ClassicsPlayerActivity.class, launch).setup();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -90,7 +90,8 @@ public class StartTest {
 
     @Test
     public void screenBatteryAndMemoryEventsReachTheGame() {
-        ClassicsPlayerActivity activity = Game.start();
+        ActivityController<ClassicsPlayerActivity> game = Game.launch();
+        ClassicsPlayerActivity activity = game.get();
         activity.initCSFunctions(1);
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Game.waitFor(() -> !CSRScreenReceiver.screenOn);
@@ -106,10 +107,11 @@ public class StartTest {
         assertEquals(2, Game.logs("CSCaller").stream()
                 .filter("Call(1) AndroidApplicationManager:OnLowMemoryWarningCallback"::equals).count());
 
-        Configuration french = new Configuration(activity.getResources().getConfiguration());
-        french.locale = Locale.FRANCE;
-        activity.onConfigurationChanged(french);
-        activity.onConfigurationChanged(french);
+        // The host delivers a change of the system's language, which also counts as one of layout direction.
+        Configuration japanese = new Configuration(activity.getResources().getConfiguration());
+        japanese.setLocale(Locale.JAPAN);
+        game.configurationChange(japanese);
+        game.configurationChange(japanese);
         assertEquals(1, Game.logs("CSCaller").stream()
                 .filter("Call(1) AndroidSpecific:KickBackOnLocaleChanged"::equals).count());
     }
