@@ -1337,6 +1337,17 @@ public class NmgMetrics {
                 s_storedFilesPendingServerFlush = filesPendingServerFlush;
                 s_storedFileFull = filesFull;
                 s_maxNumStorageFiles = newNumFiles;
+                // Writing and posting go on within the remaining slots.
+                if (s_currentFileIndex >= newNumFiles) {
+                    s_currentFileIndex = 0;
+                }
+                if (s_currentHTTPPostFileIndex >= newNumFiles) {
+                    if (s_httpPostDelegate != null) {
+                        s_httpPostDelegate.cancel(true);
+                        s_httpPostDelegate = null;
+                    }
+                    s_currentHTTPPostFileIndex = INVALID_INDEX;
+                }
             }
             s_signalUpdateSysParams = false;
         }

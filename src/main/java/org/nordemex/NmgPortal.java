@@ -315,8 +315,7 @@ public class NmgPortal {
 		String path = String.format("%s/%s", s_cacheFolderPath, RESPONSE_DATA_FILENAME);
 		File file = new File(path);
 		
-		try {
-			FileOutputStream outputStream = new FileOutputStream(file);
+		try (FileOutputStream outputStream = new FileOutputStream(file)) {
 			outputStream.write(response.toString(2).getBytes());
 			outputStream.flush();
 			outputStream.close();
@@ -367,8 +366,7 @@ public class NmgPortal {
 			char[] buffer = new char[4096];
 			StringBuffer sb = new StringBuffer();
 			
-			try {
-				FileReader reader = new FileReader(file);
+			try (FileReader reader = new FileReader(file)) {
 				int num = 0;
 				
 				while((num = reader.read(buffer)) > 0) {
@@ -957,7 +955,7 @@ public class NmgPortal {
 			"     \"MANUFACTURER\" : \"" + Build.MANUFACTURER + "\"," +
 			"     \"BRAND\" : \"" + Build.BRAND + "\"," +
 			"     \"MODEL\" : \"" + Build.MODEL + "\"," +
-			"     \"HARDWARE\" : \"" + Build.HARDWARE + "\"," +
+			"     \"HARDWARE\" : \"" + Build.HARDWARE + "\"" +
 			"   }" +
 			" }");
 		

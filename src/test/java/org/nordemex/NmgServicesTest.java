@@ -118,6 +118,26 @@ public class NmgServicesTest {
     }
 
     @Test
+    public void fewerStorageFilesDuringASessionKeepWritingEvents() throws Exception {
+        connect();
+        // Six events of one full file each move writing on to the sixth file; the server then takes all six.
+        for (int i = 0; i < 6; i++) {
+            NmgServices.LogMetricsEvent("replay", event("frames", "f".repeat(4100)));
+            NmgServices.FlushMetricsEvents(NmgMetrics.FLUSH_TYPE_STORAGE);
+            NmgMetrics.Update();
+        }
+        assertEquals(6, NmgMetrics.GetNumberOfStorageFiles());
+        NmgServices.FlushMetricsEvents(NmgMetrics.FLUSH_TYPE_SERVER);
+        Game.waitFor(() -> NmgMetrics.Update() == NmgMetrics.STATUS_OK && NmgMetrics.GetNumberOfStorageFiles() == 0);
+
+        NmgMetrics.SetSystemParams(8192, 4096, 4, 1024);
+        NmgServices.LogMetricsEvent("lap", event("time", "58.1"));
+        NmgServices.FlushMetricsEvents(NmgMetrics.FLUSH_TYPE_STORAGE);
+        NmgMetrics.Update();
+        assertEquals(1, NmgMetrics.GetNumberOfStorageFiles());
+    }
+
+    @Test
     public void focusChangesEndAndRestartTheMetricsSession() throws Exception {
         connect();
         NmgServices.LogMetricsEvent("lap", event("time", "61.2"));

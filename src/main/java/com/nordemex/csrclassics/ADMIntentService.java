@@ -33,7 +33,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 
     @Override
     protected void onUnregistered(String deviceRegistrationId) {
-        ClassicsPlayerActivity.mDeviceToken = deviceRegistrationId;
+        ClassicsPlayerActivity.mDeviceToken = "";
     }
 
     @Override

@@ -58,6 +58,7 @@ public class CSRFacebook {
         private String		fbFriendID;
         private String		fbPermissionRequest					= "";
         private String		fbFriendsPermissionRequest			= "";
+        private int			fbPermissionRequestCode				= 0;	// The Request call whose login flow is open
         String				fbUnknownErrorMessage				= "";
     	private CallbackManager callbackManager;
     	private AccessTokenTracker accessTokenTracker;
@@ -135,6 +136,7 @@ public class CSRFacebook {
 			if (accessToken != null)
 			{
 				List<String> permissionNeeded = Arrays.asList(userPermissions.split("\\s*,\\s*"));
+				fbPermissionRequestCode = permissionsRequest;
 			    LoginManager.getInstance().logInWithReadPermissions(Activity, permissionNeeded);                    
 			}          	
         }
@@ -203,8 +205,12 @@ public class CSRFacebook {
 			debugLog("HandleActivityResult " + requestCode + " " + resultCode); 
 			// The callback manager runs first so the login result is applied before the granted
 			// permissions are read from the current token.
-			callbackManager.onActivityResult(requestCode, resultCode, data);
-			handlePermissionRequestResponce(requestCode);
+			// The login flow answers under the SDK's own request code, so a result it handles is
+			// reported for the Request call that opened the flow.
+			if (callbackManager.onActivityResult(requestCode, resultCode, data)) {
+				handlePermissionRequestResponce(fbPermissionRequestCode);
+				fbPermissionRequestCode = 0;
+			}
 		}
         
 		/**
@@ -281,7 +287,7 @@ public class CSRFacebook {
 			                }
 			            });
 			    
-			    AppInviteDialog.show(Activity, content);
+			    inviteDialog.show(content);
 			 }
 		}
 		
@@ -324,7 +330,8 @@ public class CSRFacebook {
 	                @Override
 	                public void onError(FacebookException exception) {
 	                	debugLog("Facebook SSO Error " +exception.toString()); 
-	                    CSCaller.Call("AndroidSpecific:fbDidNotLoginProxy", new Object[] { AccessToken.getCurrentAccessToken().getUserId(), fbUnknownErrorMessage});
+	                    AccessToken currentToken = AccessToken.getCurrentAccessToken();
+	                    CSCaller.Call("AndroidSpecific:fbDidNotLoginProxy", new Object[] { currentToken != null ? currentToken.getUserId() : "", fbUnknownErrorMessage});
 	                }
 	            });
 	        

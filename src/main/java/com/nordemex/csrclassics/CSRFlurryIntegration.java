@@ -87,7 +87,7 @@ public class CSRFlurryIntegration {
 		{
 			Map params = FlurryStringToDictionary(peventString);
 	    	
-			FlurryAgent.endTimedEvent(peventName);
+			FlurryAgent.endTimedEvent(peventName, params);
 		}
 	}
 	

@@ -562,6 +562,10 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
 		{
 			case BillingClient.BillingResponseCode.OK:
 			{
+				if (purchaseList == null || purchaseList.isEmpty()) {
+					logError("onPurchasesUpdated: OK without any purchase");
+					break;
+				}
 				// Only the first purchase is handled
 				Purchase firstPurchase = purchaseList.get(0);
 
@@ -618,8 +622,8 @@ public class BillingHelper implements PurchasesUpdatedListener, BillingClientSta
 		// Send purchase: Notify anyone interested that purchase is finished
 		if(mPurchaseListener != null)
 		{
-			// On OK the listener gets the purchase even when verification failed, with verified
-			// false. For every other code it gets null.
+			// On OK with a purchase the listener gets it even when verification failed, with
+			// verified false. Otherwise it gets null.
 			mPurchaseListener.onPurchaseFinished(purchaseItem, verified);
 			mPurchaseListener = null;
 		}

@@ -77,10 +77,9 @@ public class CSRCompress
 	{
 		Log.d(DTAG, "ZLIBCompressTextToFile " + file_path);
 		
-		try
+		try (FileOutputStream fos = new FileOutputStream(new File(file_path));
+			OutputStream compressedStream = new GZIPOutputStream(fos))
 		{
-			FileOutputStream fos = new FileOutputStream(new File(file_path));
-			OutputStream compressedStream = new GZIPOutputStream(fos);
 			compressedStream.write(inputTextString.getBytes());
 			compressedStream.close();
 			return true;
@@ -100,9 +99,8 @@ public class CSRCompress
 		// result as empty compressed text.
 		String result = "";
 
-		try {
+		try (FileInputStream fis = new FileInputStream(new File(file_path))) {
 
-			FileInputStream fis = new FileInputStream(new File(file_path));
 			GZIPInputStream compressedStream = new GZIPInputStream( fis );
 
 			result = uncompressStream(compressedStream); 

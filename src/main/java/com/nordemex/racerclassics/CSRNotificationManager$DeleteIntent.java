@@ -56,5 +56,6 @@ public class CSRNotificationManager$DeleteIntent extends IntentService
 				e.printStackTrace();
 	        }
 		}
+	    thread.quit();
 	}
 }

@@ -867,6 +867,15 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 			e.printStackTrace();
 		}
 		
+		if (mScreenReceiver != null) {
+			unregisterReceiver(mScreenReceiver);
+			mScreenReceiver = null;
+		}
+		if (batteryChangeReceiver != null) {
+			unregisterReceiver(batteryChangeReceiver);
+			batteryChangeReceiver = null;
+		}
+
 		if (mGooglePlayAppStoreManager != null) {
 			mGooglePlayAppStoreManager.Dispose();
 		}
@@ -1088,16 +1097,17 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 			csrScreenshots.mkdirs();
 			File screenshotFile = new File(csrScreenshots, "screenshot-" + DateFormat.format("yyyy-MM-dd-kk-mm-ss", System.currentTimeMillis()) + ".jpg");
 			Log.d(CSRTAG,"Copying "+ path +" to "+screenshotFile);
-			FileInputStream in = new FileInputStream(new File(path));
-			FileOutputStream out = new FileOutputStream(screenshotFile);
-			byte[] shuffle = new byte[1024];
-			int read;
-			while((read = in.read(shuffle))!= -1){
-				out.write(shuffle, 0, read);
+			try (FileInputStream in = new FileInputStream(new File(path));
+					FileOutputStream out = new FileOutputStream(screenshotFile)) {
+				byte[] shuffle = new byte[1024];
+				int read;
+				while((read = in.read(shuffle))!= -1){
+					out.write(shuffle, 0, read);
+				}
+				in.close();
+				out.flush();
+				out.close();
 			}
-			in.close();
-			out.flush();
-			out.close();
 			
 			Uri contentUri = Uri.fromFile(screenshotFile);
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE , contentUri);
@@ -1504,6 +1514,12 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		} catch (IOException e) {
 			Log.e(CSRTAG, "assetToString IOException: " + name);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null) br.close();
+				else if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return "";
 	}
@@ -1579,6 +1595,13 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 			Log.d(CSRTAG, "copyAsset IOException: " + e.getMessage());
 			e.printStackTrace();
 		}  
+		finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (java.io.IOException e) {
+			}
+		}
 	    
 	} 
 

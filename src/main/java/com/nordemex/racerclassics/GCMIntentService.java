@@ -101,7 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService
     public final void h(String regId)
     {
         Log.i("ClassicsJava::", "Device unregistered");
-        // The same static field receives whatever id h is given.
-        ClassicsPlayerActivity.mDeviceToken = regId;
+        // The retired id is no longer the device token.
+        ClassicsPlayerActivity.mDeviceToken = "";
     }
 }

@@ -47,7 +47,7 @@ public final class KeyboardInputConnection extends InputConnectionWrapper
           // on empty text.
           this.editText.getText().delete(i - 1, i);
         }
-      } else
+      } else if (keyevent.getUnicodeChar() != 0)
       {
           this.editText.getText().append((char) keyevent.getUnicodeChar());
       }

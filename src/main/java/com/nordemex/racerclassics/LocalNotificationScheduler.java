@@ -407,7 +407,7 @@ public final class LocalNotificationScheduler {
             for (final ScheduledNotification scheduledNotification : notifications) {
                 final long time = scheduledNotification.time;
                 final String bodyText = scheduledNotification.bodyText;
-                if (time <= currentTimeMillis) {
+                if (time <= currentTimeMillis && !scheduledNotification.fired) {
                     scheduledNotification.fired = true;
                     // Within a group, identical body texts collapse to one, keeping the latest
                     // time.

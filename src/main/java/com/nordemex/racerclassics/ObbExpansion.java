@@ -53,8 +53,7 @@ public class ObbExpansion {
             Log.e("ClassicsJava::", "Not mounting:" + file.getAbsolutePath() + " doesn't exist");
             return null;
         }
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
             // Only the first four bytes decide the format; a file shorter than that throws here
             // and is mounted through StorageManager instead.
             randomAccessFile.seek(0L);

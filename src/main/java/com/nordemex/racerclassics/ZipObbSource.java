@@ -64,21 +64,22 @@ public final class ZipObbSource extends ObbSource
                 return null;
             }
 
-            InputStream input = zipFile.getInputStream(entry);
-
-            ByteArrayOutputStream  out  = new ByteArrayOutputStream();
-
-            byte[] buffer = new byte[1024];
-            int count = 0;
-
-            while ((count = input.read(buffer, 0, buffer.length)) != -1)
+            try (InputStream input = zipFile.getInputStream(entry))
             {
-                out.write(buffer, 0, count);
-            }
-            out.flush();
+                ByteArrayOutputStream  out  = new ByteArrayOutputStream();
 
-            byte[] result = out.toByteArray();
-            return result;
+                byte[] buffer = new byte[1024];
+                int count = 0;
+
+                while ((count = input.read(buffer, 0, buffer.length)) != -1)
+                {
+                    out.write(buffer, 0, count);
+                }
+                out.flush();
+
+                byte[] result = out.toByteArray();
+                return result;
+            }
 
         }
         catch (final Exception ex)

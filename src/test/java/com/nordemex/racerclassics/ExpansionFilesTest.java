@@ -95,6 +95,12 @@ public class ExpansionFilesTest {
         activity.obbMount();
         assertTrue(activity.hasObbMountError(false));
         assertFalse(activity.isObbMounted(false));
+
+        // With the main file alone, only main counts as mounted.
+        zip(main, "cars/mini.txt", "Mini");
+        activity.obbMount();
+        assertTrue(activity.isObbMounted(false));
+        assertFalse(activity.isObbMounted(true));
     }
 
     @Test

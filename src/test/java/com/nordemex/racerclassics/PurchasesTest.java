@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.nordemex.playbilling.BillingHelper;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 6: in-app purchases through GooglePlayAppStoreManager and BillingHelper. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +144,15 @@ public class PurchasesTest {
         store.mHelper.consumeAsync(notOwned, store.mConsumeFinishedListener);
         Game.waitFor(() -> Game.logs("BillingHelper").stream().anyMatch(m -> m.contains("Cannot consume SKU")));
         assertNull(store.GetTransactionResult());
+    }
+
+    @Test
+    public void purchaseAnsweredOkWithoutPurchasesEndsCancelled() {
+        requestProducts();
+        store.Purchase(GOLD);
+        store.mHelper.onPurchasesUpdated(ReflectionHelpers.callConstructor(BillingResult.class,
+                ClassParameter.from(int.class, BillingClient.BillingResponseCode.OK), ClassParameter.from(String.class, "")), null);
+        assertEquals("0 :0 :CANCELLED :-1", nextResult());
     }
 
     @Test

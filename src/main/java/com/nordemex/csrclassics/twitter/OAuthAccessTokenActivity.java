@@ -191,7 +191,9 @@ public class OAuthAccessTokenActivity extends Activity {
 					Log.i(TAG, "onPageStarted : " + url);
 					// The URL is also checked on page start, so the callback redirect is caught
 					// even when shouldOverrideUrlLoading is not called for it.
-					shouldOverrideUrlLoading(view, url); //duplicate parsing
+					if (shouldOverrideUrlLoading(view, url)) { //duplicate parsing
+						view.stopLoading();
+					}
 			    }
 	
 			    @Override
