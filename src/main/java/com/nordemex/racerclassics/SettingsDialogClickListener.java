@@ -31,7 +31,11 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 } catch (final ActivityNotFoundException e) {
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                     intent.setData(Uri.parse("package:com.bossalien.classics01"));
-                    activity1.startActivity(intent);
+                    try {
+                        activity1.startActivity(intent);
+                    } catch (final ActivityNotFoundException e2) {
+                        // No settings screen takes this intent either; the activity still closes.
+                    }
                 }
                 // Runs after either intent, so the activity closes even when settings were opened.
                 activity1.finish();
