@@ -4,11 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import gcm.GcmRegistrar;
-
 /**
  * Stand-in for the GCM client library's intent service (Google's push service is not part of
- * this project). It hands the registration and message intents that GcmRegistrar's receiver
+ * this project). It hands the registration and message intents that GCMRegistrar's receiver
  * forwards to the subclass's callbacks.
  */
 public abstract class GCMBaseIntentService extends IntentService {
@@ -17,46 +15,46 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     /** The sender ids to register with. */
-    public abstract String[] a();
+    public abstract String[] getSenderIds();
 
     /** The server deleted pending messages. */
-    public abstract void c();
+    public abstract void onDeletedMessages();
 
     /** Registration failed for good. */
-    public abstract void d(String error);
+    public abstract void onError(String error);
 
     public abstract void onMessage(Context context, Intent intent);
 
     /** Registration failed for now and may be retried. */
-    public abstract void f(String error);
+    public abstract void onRecoverableError(String error);
 
     /** Registered under regId. */
-    public abstract void g(String regId);
+    public abstract void onRegistered(String regId);
 
     /** The registration regId was dropped. */
-    public abstract void h(String regId);
+    public abstract void onUnregistered(String regId);
 
     @Override
     public void onHandleIntent(Intent intent) {
-        if (GcmRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
+        if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             String error = intent.getStringExtra("error");
             String regId = intent.getStringExtra("registration_id");
             if (error != null) {
                 if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-                    f(error);
+                    onRecoverableError(error);
                 } else {
-                    d(error);
+                    onError(error);
                 }
             } else if (intent.getStringExtra("unregistered") != null) {
-                GcmRegistrar.setRegistrationId(this, "");
-                h(regId);
+                GCMRegistrar.setRegistrationId(this, "");
+                onUnregistered(regId);
             } else {
-                GcmRegistrar.setRegistrationId(this, regId);
-                g(regId);
+                GCMRegistrar.setRegistrationId(this, regId);
+                onRegistered(regId);
             }
-        } else if (GcmRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
+        } else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
             if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
-                c();
+                onDeletedMessages();
             } else {
                 onMessage(this, intent);
             }

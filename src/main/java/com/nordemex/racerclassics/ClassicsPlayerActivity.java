@@ -41,12 +41,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.android.support.Main;
+import com.google.android.gcm.GCMRegistrar;
 import com.nordemex.cscaller.CSCaller;
 import com.nordemex.csr_config.CSRConfig;
 import com.nordemex.csrclassics.CSRTwitter;
 import com.nordemex.csrclassics.UnityPlayerActivity;
 
-import gcm.GcmRegistrar;
 import notifications.NotificationBuilder;
 
 import java.io.BufferedReader;
@@ -755,10 +755,10 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 	    		throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
 	    	}
 	    	
-	    	GcmRegistrar.checkDevice(this);
+	    	GCMRegistrar.checkDevice(this);
 	    	
 	  		// Get GCM registration ID
-	  		mDeviceToken = GcmRegistrar.getRegistrationId(this);
+	  		mDeviceToken = GCMRegistrar.getRegistrationId(this);
 	        
 	        // An empty token means no registration is stored. Any stale registration is dropped
 	        // before registering with the sender id from config.
@@ -766,10 +766,10 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 			  	String[] senderId = { CSRConfig.getValue('G', 'C', 'M', 'I') };
 			  	
 			  	// Unregister possible old token
-			  	GcmRegistrar.unregister(this);
+			  	GCMRegistrar.unregister(this);
 			  	
 			  	// Register token
-			  	GcmRegistrar.register(this, senderId);
+			  	GCMRegistrar.register(this, senderId);
 	        } else {
 	    	  Log.d(CSRTAG, "Device Token: " + mDeviceToken);
 	        }
@@ -792,8 +792,8 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		if (!registeredVersion.equals(appVersion)) {
 			try {
 				Log.d(CSRTAG, "Unregister and clear current device token.");
-				GcmRegistrar.unregister(this);
-				GcmRegistrar.internalUnregister(this);
+				GCMRegistrar.unregister(this);
+				GCMRegistrar.internalUnregister(this);
 				mDeviceToken = "";
 			} catch (RuntimeException e) {
 				Log.e(CSRTAG, "ClassicsPlayerActivity.validateRegistration(): caught an exception");
@@ -855,11 +855,11 @@ public class ClassicsPlayerActivity extends UnityPlayerActivity
 		Log.d(CSRTAG, "onDestroy");
 		try {
           	Context applicationContext = getApplicationContext();
-	      	synchronized(GcmRegistrar.class){
-          		if(GcmRegistrar.receiver !=null){
+	      	synchronized(GCMRegistrar.class){
+          		if(GCMRegistrar.receiver !=null){
           			Log.v("GCMRegistrar", "Unregistering receiver");
-          			applicationContext.unregisterReceiver(GcmRegistrar.receiver);
-          			GcmRegistrar.receiver = null;
+          			applicationContext.unregisterReceiver(GCMRegistrar.receiver);
+          			GCMRegistrar.receiver = null;
           		}
           	}
 		} catch (Exception e) {

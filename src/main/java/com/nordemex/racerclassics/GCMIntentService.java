@@ -20,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService
      * under the key 'G','C','M','I'.
      */
     @Override
-    public final String[] a() {
+    public final String[] getSenderIds() {
         // Sender id comes from the config key/value pairs
         CSRConfig.loadKeyValuePairs(this);
         String[] SENDER_ID = new String[]{ CSRConfig.getValue('G','C','M','I') };
@@ -29,12 +29,12 @@ public class GCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    public final void c() {
+    public final void onDeletedMessages() {
         Log.i("ClassicsJava::", "Received deleted messages notification");
     }
 
     @Override
-    public final void d(String message) {
+    public final void onError(String message) {
         Log.i("ClassicsJava::", "Received error: " + message);
     }
 
@@ -86,19 +86,19 @@ public class GCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    public final void f(String string) {
+    public final void onRecoverableError(String string) {
         Log.i("ClassicsJava::", "Received recoverable error: " + string);
     }
 
     @Override
-    public final void g(String regId) {
+    public final void onRegistered(String regId) {
         Log.i("ClassicsJava::", "Device registered: regId = " + regId);
         // Stores the given id in the shared static field read elsewhere as the device token.
         ClassicsPlayerActivity.mDeviceToken = regId;
     }
 
     @Override
-    public final void h(String regId)
+    public final void onUnregistered(String regId)
     {
         Log.i("ClassicsJava::", "Device unregistered");
         // The retired id is no longer the device token.

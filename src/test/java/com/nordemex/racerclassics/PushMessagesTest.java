@@ -13,10 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.nordemex.csrclassics.ADMIntentService;
 import com.nordemex.csrclassics.CSRAndroidDeviceMessagingHandler;
-
-import gcm.GcmRegistrar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,27 +62,27 @@ public class PushMessagesTest {
         runStartedService(GCMIntentService.class);
         String token = activity._nativeNotificationGetDeviceToken();
         assertTrue(token.length() > 0);
-        assertEquals(token, GcmRegistrar.getRegistrationId(app));
+        assertEquals(token, GCMRegistrar.getRegistrationId(app));
 
         // The next start keeps the stored registration.
         assertEquals(token, Game.start()._nativeNotificationGetDeviceToken());
 
-        app.sendBroadcast(new Intent(GcmRegistrar.ACTION_REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+        app.sendBroadcast(new Intent(GCMRegistrar.ACTION_REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
         runStartedService(GCMIntentService.class);
         assertTrue(Game.logs("ClassicsJava::").contains("Received error: ACCOUNT_MISSING"));
-        GcmRegistrar.unregister(app);
+        GCMRegistrar.unregister(app);
         runStartedService(GCMIntentService.class);
         assertTrue(Game.logs("ClassicsJava::").contains("Device unregistered"));
-        assertEquals("", GcmRegistrar.getRegistrationId(app));
+        assertEquals("", GCMRegistrar.getRegistrationId(app));
 
         activity.cleanup();
-        assertNull(GcmRegistrar.receiver);
+        assertNull(GCMRegistrar.receiver);
     }
 
     @Test
     public void gcmMessageShowsANotification() {
         runStartedService(GCMIntentService.class);
-        app.sendBroadcast(new Intent(GcmRegistrar.ACTION_RECEIVE).putExtra("CSR", "Your rival set a new time"));
+        app.sendBroadcast(new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("CSR", "Your rival set a new time"));
         runStartedService(GCMIntentService.class);
         Notification shown = shown(1);
         assertEquals("CSR Classics", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -91,7 +90,7 @@ public class PushMessagesTest {
         assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
         // A message without text still posts, with no text.
-        app.sendBroadcast(new Intent(GcmRegistrar.ACTION_RECEIVE));
+        app.sendBroadcast(new Intent(GCMRegistrar.ACTION_RECEIVE));
         runStartedService(GCMIntentService.class);
         assertNull(shown(1).extras.getCharSequence(Notification.EXTRA_TEXT));
     }

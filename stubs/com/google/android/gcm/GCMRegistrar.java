@@ -1,4 +1,4 @@
-package gcm;
+package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * error INVALID_SENDER without a sender id), and unregister with one that drops the stored id. The static receiver forwards these broadcasts,
  * and pushed messages, to the app's GCMIntentService.
  */
-public final class GcmRegistrar {
+public final class GCMRegistrar {
     public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String PREFS = "com.google.android.gcm";
@@ -23,7 +23,7 @@ public final class GcmRegistrar {
 
     public static BroadcastReceiver receiver;
 
-    private GcmRegistrar() {}
+    private GCMRegistrar() {}
 
     public static void checkDevice(Context context) {
         try {
