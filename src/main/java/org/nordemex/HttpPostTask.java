@@ -102,8 +102,8 @@ class HttpPostTask extends AsyncTask<Object, Void, String> {
 		}
 		NmgMetrics.s_currentHTTPPostFileIndex = -1;
 		NmgMetrics.s_storedFilesPendingServerFlush[index] = false;
-		u validation = response != null ? NmgMetrics.ValidateMetricsResponse(response) : null;
-		if (validation != null && validation.b) {
+		MetricsValidation validation = response != null ? NmgMetrics.ValidateMetricsResponse(response) : null;
+		if (validation != null && validation.dataReceived) {
 			NmgMetrics.s_storedFileSizes[index] = 0;
 			NmgMetrics.s_storedFileFull[index] = false;
 			NmgMetrics.s_storedFileCount--;

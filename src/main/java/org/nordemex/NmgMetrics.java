@@ -80,7 +80,7 @@ public class NmgMetrics {
     private static final String STORAGE_RETAIN_FOLDER_NAME = "retain";
     private static final String TAG = "NmgMetrics::";
     private static NetworkReachDelegate s_networkReachDelegate;
-    private static s s_time;
+    private static MetricsTime s_time;
     private static boolean s_hasNativeLogImplementation = true;
     private static boolean s_initialised = false;
     private static boolean s_sessionStarted = false;
@@ -119,7 +119,7 @@ public class NmgMetrics {
     static boolean[] s_storedFilesPendingServerFlush = null;
     static boolean s_queuedServerFlush = false;
     private static int s_metricsEventListSize = 0;
-    private static r s_metricsEventList = null;
+    private static MetricsEvent s_metricsEventList = null;
     private static String s_cacheFolderPath = null;
     private static String s_cacheRetainFolderPath = null;
     private static String s_preSharedKey = null;
@@ -140,9 +140,9 @@ public class NmgMetrics {
     private static BroadcastReceiver s_appGainFocusListener = null;
     private static BroadcastReceiver s_appTerminateListener = null;
     private static long s_retainFlushId = 0L;
-    static Runnable s_appGainFocusRunnable = new m();
-    static Runnable s_appLostFocusRunnable = new n();
-    static Runnable s_appTerminateRunnable = new o();
+    static Runnable s_appGainFocusRunnable = new AppGainFocusRunnable();
+    static Runnable s_appLostFocusRunnable = new AppLostFocusRunnable();
+    static Runnable s_appTerminateRunnable = new AppTerminateRunnable();
 
     /**
      * ASSERT's body is empty, but Java still evaluates its argument. Side effects inside an ASSERT
@@ -151,14 +151,14 @@ public class NmgMetrics {
      */
     static void ASSERT(boolean condition) {}
 
-    private static void AddToMetricsEventList(r event) {
+    private static void AddToMetricsEventList(MetricsEvent event) {
         // New events are pushed onto the head of the list
-        event.b = s_metricsEventList;
+        event.next = s_metricsEventList;
         s_metricsEventList = event;
         s_metricsEventListSize++;
     }
 
-    private static r CreateMetricsEvent(String eventName, Bundle bundle) {
+    private static MetricsEvent CreateMetricsEvent(String eventName, Bundle bundle) {
         byte[] jsonBytes = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -182,24 +182,24 @@ public class NmgMetrics {
             } catch (IOException e) {}
         } catch (UnsupportedEncodingException e) {}
         // If encoding fails, a stays null.
-        r event = new r((byte) 0);
-        event.a = null;
-        event.b = null;
+        MetricsEvent event = new MetricsEvent();
+        event.data = null;
+        event.next = null;
         if (jsonBytes != null) {
             try {
                 new URLCodec();
                 byte[] encoded = URLCodec.encodeUrl(null, jsonBytes);
-                event.a = new String(encoded, "UTF-8");
+                event.data = new String(encoded, "UTF-8");
             } catch (UnsupportedEncodingException e) {}
         }
         return event;
     }
 
     private static boolean Deinitialise() {
-        r next;
-        for (r event = s_metricsEventList; event != null; event = next) {
+        MetricsEvent next;
+        for (MetricsEvent event = s_metricsEventList; event != null; event = next) {
             // The next link is read before the event is destroyed.
-            next = event.b;
+            next = event.next;
             DestroyMetricsEvent(event);
         }
         s_metricsEventList = null;
@@ -234,11 +234,11 @@ public class NmgMetrics {
         return file.exists() && file.delete();
     }
 
-    private static void DestroyMetricsEvent(r event) {
-        event.a = null;
+    private static void DestroyMetricsEvent(MetricsEvent event) {
+        event.data = null;
     }
 
-    private static q DetermineCurrentFileIndex() {
+    private static MetricsFileInfo DetermineCurrentFileIndex() {
         int index = s_currentFileIndex;
         boolean overwrite;
         // The current slot is reused while it is neither full nor locked for a server flush.
@@ -274,10 +274,10 @@ public class NmgMetrics {
         } else {
             overwrite = false;
         }
-        q fileInfo = new q((byte) 0);
-        fileInfo.b = s_storedFileSizes[index] == 0;
-        fileInfo.a = index;
-        fileInfo.c = overwrite;
+        MetricsFileInfo fileInfo = new MetricsFileInfo();
+        fileInfo.isNewFile = s_storedFileSizes[index] == 0;
+        fileInfo.index = index;
+        fileInfo.overwrite = overwrite;
         return fileInfo;
     }
 
@@ -514,11 +514,11 @@ public class NmgMetrics {
                                         } catch (IOException e) {}
                                         String response = builder.toString();
                                         if (response != null && response.length() > 0) {
-                                            u validation = ValidateMetricsResponse(response);
+                                            MetricsValidation validation = ValidateMetricsResponse(response);
                                             // A file is cleared and deleted only when b, which
                                             // carries dataReceived, is true. A responseCode of 0
                                             // leaves b true while valid is false.
-                                            if (validation != null && validation.b) {
+                                            if (validation != null && validation.dataReceived) {
                                                 s_storedFileSizes[index] = 0;
                                                 s_storedFileFull[index] = false;
                                                 s_storedFileCount--;
@@ -561,11 +561,11 @@ public class NmgMetrics {
     private static int FlushFromMemoryToFile() {
         int numEventsSaved = 0;
         if (s_metricsEventListSize > 0) {
-            q fileInfo = DetermineCurrentFileIndex();
+            MetricsFileInfo fileInfo = DetermineCurrentFileIndex();
             if (fileInfo != null) {
-                s_currentFileIndex = fileInfo.a;
-                boolean isNewFile = fileInfo.b;
-                boolean overwrite = fileInfo.c;
+                s_currentFileIndex = fileInfo.index;
+                boolean isNewFile = fileInfo.isNewFile;
+                boolean overwrite = fileInfo.overwrite;
                 int numUnits = Math.max(1, s_maxFileSizeBytes / EVENTS_WRITE_FILE_UNIT_SIZE);
                 // The buffer allows numUnits << 8 bytes beyond s_maxFileSizeBytes, because the
                 // last event written to a file can run past the limit. For example, if numUnits is
@@ -574,18 +574,18 @@ public class NmgMetrics {
                 byte[] buffer = new byte[bufferSize];
                 // Events are taken from the head, and AddToMetricsEventList pushes new events onto
                 // the head, so each flush writes events newest first.
-                r event = s_metricsEventList;
+                MetricsEvent event = s_metricsEventList;
                 int bytesToWrite = 0;
                 int writeOffset = 0;
                 numEventsSaved = 0;
                 int numFilesWritten = 0;
                 int bufferLimit = bufferSize;
                 while (event != null) {
-                    r next = event.b;
+                    MetricsEvent next = event.next;
                     // s_storedFileSizes is updated after every event, so only the first event into
                     // an empty slot gets the opening prefix; the rest get the separator.
                     String prefix = GetPrefixJSONString(s_storedFileSizes[s_currentFileIndex] == 0);
-                    String eventData = event.a;
+                    String eventData = event.data;
                     byte[] prefixBytes = null;
                     byte[] eventBytes = null;
                     int prefixLength = 0;
@@ -632,7 +632,7 @@ public class NmgMetrics {
                                     }
                                     numFilesWritten++;
                                 }
-                                q nextFileInfo = DetermineCurrentFileIndex();
+                                MetricsFileInfo nextFileInfo = DetermineCurrentFileIndex();
                                 if (nextFileInfo == null) {
                                     LOG_ERROR(String.format("SDK Warning: FlushFromMemoryToFile: %d events ignored",
                                             Integer.valueOf(s_metricsEventListSize - numEventsSaved)));
@@ -640,9 +640,9 @@ public class NmgMetrics {
                                     // later flush.
                                     return numEventsSaved;
                                 }
-                                s_currentFileIndex = nextFileInfo.a;
-                                isNewFile = nextFileInfo.b;
-                                overwrite = nextFileInfo.c;
+                                s_currentFileIndex = nextFileInfo.index;
+                                isNewFile = nextFileInfo.isNewFile;
+                                overwrite = nextFileInfo.overwrite;
                                 buffer[0] = 0;
                                 writeOffset = 0;
                                 bytesToWrite = 0;
@@ -896,9 +896,9 @@ public class NmgMetrics {
             s_preSharedKey = preSharedKey;
             s_productKey = productKey;
             s_productVersion = String.format("%s", DeviceInfo.getProductVersion(NmgJNIPlugin.GetActivity()));
-            s_appLostFocusListener = new i();
-            s_appGainFocusListener = new j();
-            s_appTerminateListener = new k();
+            s_appLostFocusListener = new AppLostFocusReceiver();
+            s_appGainFocusListener = new AppGainFocusReceiver();
+            s_appTerminateListener = new AppTerminateReceiver();
             Activity activity = NmgJNIPlugin.GetActivity();
             activity.registerReceiver(s_appLostFocusListener,
                     new IntentFilter("org.nordemex.intent.activity.LOST_FOCUS"));
@@ -909,10 +909,10 @@ public class NmgMetrics {
             s_httpConnection = null;
             s_httpPostDelegate = null;
             s_synchronousSendThread = null;
-            s_time = new s((byte) 0);
-            s_time.a = System.nanoTime();
-            s_time.b = 0.0;
-            s_time.c = 0.0;
+            s_time = new MetricsTime();
+            s_time.lastNanoTime = System.nanoTime();
+            s_time.deltaSeconds = 0.0;
+            s_time.totalSeconds = 0.0;
             s_sessionStartTime = System.currentTimeMillis() / 1000L;
             s_sessionEndTime = 0L;
             LOG_ERROR("Session Started");
@@ -931,7 +931,7 @@ public class NmgMetrics {
         if (!s_sessionStarted) {
             // Before a session starts, the call is posted to the main looper instead of being
             // logged here.
-            new Handler(Looper.getMainLooper()).post(new h(eventName, bundle));
+            new Handler(Looper.getMainLooper()).post(new LogEventRunnable(eventName, bundle));
         } else {
             __LogEvent(eventName, bundle);
         }
@@ -974,25 +974,25 @@ public class NmgMetrics {
         return result;
     }
 
-    private static void RemoveFromMetricsEventList(r event) {
+    private static void RemoveFromMetricsEventList(MetricsEvent event) {
         ASSERT(s_metricsEventList != null);
         // Matching uses equals. An event not found in the list leaves both the list and the count
         // unchanged.
         if (!event.equals(s_metricsEventList)) {
-            r previous = s_metricsEventList;
-            r next;
-            for (r current = s_metricsEventList.b; current != null; current = next) {
+            MetricsEvent previous = s_metricsEventList;
+            MetricsEvent next;
+            for (MetricsEvent current = s_metricsEventList.next; current != null; current = next) {
                 if (current.equals(event)) {
-                    previous.b = current.b;
+                    previous.next = current.next;
                     s_metricsEventListSize--;
                     return;
                 }
-                next = current.b;
+                next = current.next;
                 previous = current;
             }
             return;
         }
-        s_metricsEventList = s_metricsEventList.b;
+        s_metricsEventList = s_metricsEventList.next;
         s_metricsEventListSize--;
     }
 
@@ -1176,7 +1176,7 @@ public class NmgMetrics {
 
     static void StartSynchronousSendThread() {
         if (s_synchronousSendThread == null || !s_synchronousSendThread.isAlive()) {
-            s_synchronousSendThread = new Thread(new l());
+            s_synchronousSendThread = new Thread(new SynchronousSendRunnable());
             s_synchronousSendThread.start();
             long elapsedMillis = 0L;
             // The caller is blocked, polling every 100 ms; the default of 5 s allows at most 50
@@ -1248,7 +1248,7 @@ public class NmgMetrics {
                 } else {
                     // The timer counts down by each frame's delta and blocks auto server flushes
                     // only while it is above zero.
-                    s_serverFlushTimer -= s_time.b;
+                    s_serverFlushTimer -= s_time.deltaSeconds;
                 }
             }
         }
@@ -1355,15 +1355,15 @@ public class NmgMetrics {
 
     private static void UpdateTime() {
         long nanoTime = System.nanoTime();
-        // Delta in seconds: 16,666,667 ns since the last call gives about 0.0167 s. The c field
+        // Delta in seconds: 16,666,667 ns since the last call gives about 0.0167 s. totalSeconds
         // accumulates the running total.
-        double deltaSeconds = (nanoTime - s_time.a) * 1e-09;
-        s_time.a = nanoTime;
-        s_time.b = deltaSeconds;
-        s_time.c = deltaSeconds + s_time.c;
+        double deltaSeconds = (nanoTime - s_time.lastNanoTime) * 1e-09;
+        s_time.lastNanoTime = nanoTime;
+        s_time.deltaSeconds = deltaSeconds;
+        s_time.totalSeconds = deltaSeconds + s_time.totalSeconds;
     }
 
-    static u ValidateMetricsResponse(String response) {
+    static MetricsValidation ValidateMetricsResponse(String response) {
         boolean dataReceived = true;
         JSONObject object;
         boolean valid;
@@ -1410,10 +1410,10 @@ public class NmgMetrics {
             object = null;
             valid = false;
         }
-        u validation = new u((byte) 0);
-        validation.a = object;
-        validation.b = dataReceived;
-        validation.c = valid;
+        MetricsValidation validation = new MetricsValidation();
+        validation.json = object;
+        validation.dataReceived = dataReceived;
+        validation.valid = valid;
         return validation;
     }
 
@@ -1433,9 +1433,9 @@ public class NmgMetrics {
         return result;
     }
 
-    private static boolean WriteToMemory(r event) {
+    private static boolean WriteToMemory(MetricsEvent event) {
         boolean accepted = true;
-        int length = event.a.length();
+        int length = event.data.length();
         // This is a soft limit: one event may push usage past the maximum. For example, with max
         // 139264, usage 139000 and a 500-character event, usage becomes 139500. The next event is
         // then refused because usage is already over. With the hard limit, any event that would

@@ -3,7 +3,7 @@ package org.nordemex;
 /**
  * The background send that StartSynchronousSendThread waits for.
  */
-class l implements Runnable {
+class SynchronousSendRunnable implements Runnable {
 	@Override
 	public void run() {
 		NmgMetrics.FlushFromFileToServerSynchronous();

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Takes the org.nordemex.intent.activity.GAIN_FOCUS broadcast to the metrics session.
  */
-class j extends BroadcastReceiver {
+class AppGainFocusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Runnable task = NmgMetrics.onAppGainFocus();

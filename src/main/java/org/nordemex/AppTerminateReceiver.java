@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Takes the org.nordemex.intent.activity.ON_TERMINATE broadcast to the metrics session.
  */
-class k extends BroadcastReceiver {
+class AppTerminateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Runnable task = NmgMetrics.onAppTerminate();

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Takes the org.nordemex.intent.activity.LOST_FOCUS broadcast to the metrics session.
  */
-class i extends BroadcastReceiver {
+class AppLostFocusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Runnable task = NmgMetrics.onAppLostFocus();

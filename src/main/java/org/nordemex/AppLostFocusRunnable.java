@@ -4,7 +4,7 @@ package org.nordemex;
  * The app went to the background: the session ends, and its files are sent before the
  * background timeout when flushing on background is on.
  */
-class n implements Runnable {
+class AppLostFocusRunnable implements Runnable {
 	@Override
 	public void run() {
 		NmgMetrics.EndSession();

@@ -3,7 +3,7 @@ package org.nordemex;
 /**
  * The app is ending: the session ends, and its files are sent when flushing on terminate is on.
  */
-class o implements Runnable {
+class AppTerminateRunnable implements Runnable {
 	@Override
 	public void run() {
 		NmgMetrics.EndSession();

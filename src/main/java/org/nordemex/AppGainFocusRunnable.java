@@ -3,7 +3,7 @@ package org.nordemex;
 /**
  * The app came back: a new metrics session starts.
  */
-class m implements Runnable {
+class AppGainFocusRunnable implements Runnable {
 	@Override
 	public void run() {
 		NmgMetrics.RestartSession();
