@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nordemex.csrclassics.twitter.OAuthAccessTokenActivity;
+import com.nordemex.csrclassics.twitter.PreferencesTokenStore;
 import com.nordemex.csrclassics.twitter.TwitterResult;
 import com.nordemex.csrclassics.twitter.TwitterUtils;
-import com.nordemex.csrclassics.twitter.a.b;
 import com.nordemex.racerclassics.ClassicsPlayerActivity;
 import com.nordemex.racerclassics.Game;
 
@@ -47,7 +47,7 @@ public class TwitterTest {
         Game.connect(ConnectivityManager.TYPE_MOBILE);
         twitter = CSRTwitter.Instance();
         TwitterUtils.twitterResult = TwitterResult.NONE;
-        new b(TwitterUtils.prefs).a(new String[] { "access-token", "access-secret" });
+        new PreferencesTokenStore(TwitterUtils.prefs).store(new String[] { "access-token", "access-secret" });
     }
 
     @After
@@ -112,7 +112,7 @@ public class TwitterTest {
 
     @Test
     public void withoutATokenTheSignInScreenOpens() {
-        new b(TwitterUtils.prefs).b();
+        new PreferencesTokenStore(TwitterUtils.prefs).clear();
         twitter.PerformFollow();
         Game.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent signIn = shadowOf(activity).getNextStartedActivity();
@@ -138,11 +138,11 @@ public class TwitterTest {
                 "csrclassics-oauth://callback?oauth_token=temporary&oauth_verifier=1234"));
         Game.waitFor(() -> TwitterUtils.twitterResult == TwitterResult.FAILED);
         assertTrue(Game.logs("ClassicsJava::").size() > errors);
-        assertEquals("access-token", new b(TwitterUtils.prefs).a()[0]);
+        assertEquals("access-token", new PreferencesTokenStore(TwitterUtils.prefs).load()[0]);
 
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "csrclassics-oauth://callback?denied=temporary&error=access_denied"));
         assertTrue(Game.logs("ClassicsJava::").contains("Twitter error: access_denied"));
-        assertNull(new b(TwitterUtils.prefs).a()[0]);
+        assertNull(new PreferencesTokenStore(TwitterUtils.prefs).load()[0]);
     }
 }

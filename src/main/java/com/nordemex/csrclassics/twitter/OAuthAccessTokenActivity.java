@@ -22,8 +22,6 @@ import com.google.api.client.auth.oauth.OAuthHmacSigner;
 import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.nordemex.csr_config.CSRConfig;
-import com.nordemex.csrclassics.twitter.a.a;
-import com.nordemex.csrclassics.twitter.a.b;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -214,8 +212,8 @@ public class OAuthAccessTokenActivity extends Activity {
 	            	int startStrPos = url.indexOf(startStr, 0);
 	            	endStr = url.substring(startStrPos+1, url.length());
 	            	
-	            	com.nordemex.csrclassics.twitter.b.a query = new com.nordemex.csrclassics.twitter.b.a(endStr);        	
-	            	return query.a(param);
+	            	QueryParameters query = new QueryParameters(endStr);        	
+	            	return query.get(param);
 	            }
 	            
 			    @Override
@@ -271,9 +269,9 @@ public class OAuthAccessTokenActivity extends Activity {
 									        Log.i(TAG, "got tokenSharedSecret");
 									        
 									        // store our new token and secret
-									        a tokenStore = new b(TwitterUtils.prefs);
+									        TokenStore tokenStore = new PreferencesTokenStore(TwitterUtils.prefs);
 									        Log.i(TAG, "Storing credentials");
-									        tokenStore.a(new String[]{credentials.token,credentials.tokenSecret});
+									        tokenStore.store(new String[]{credentials.token,credentials.tokenSecret});
 									    }
 							        	
 							        	// The action runs on this worker only after the
@@ -296,8 +294,8 @@ public class OAuthAccessTokenActivity extends Activity {
 				        } else {
 				        	//user denied access to their stuff or some other problem?	 
 				        	//clear any previously stored access token's
-				        	b tokenStore = new b(TwitterUtils.prefs);
-				        	tokenStore.b();
+				        	PreferencesTokenStore tokenStore = new PreferencesTokenStore(TwitterUtils.prefs);
+				        	tokenStore.clear();
 				        	
 				        	//report the error and exist the activity
 				        	String error = extractParamFromUrl(url, "error");

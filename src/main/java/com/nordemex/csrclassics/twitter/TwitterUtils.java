@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nordemex.csr_config.CSRConfig;
-import com.nordemex.csrclassics.twitter.a.b;
 
 import java.io.File;
 
@@ -44,7 +43,7 @@ public class TwitterUtils {
 
 	public static boolean hasFollowedUsOnTwitter() throws TwitterException {
 		// stored access token and access token secret
-		String[] details = new b(prefs).a();
+		String[] details = new PreferencesTokenStore(prefs).load();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
 		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
 		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
@@ -81,7 +80,7 @@ public class TwitterUtils {
 	}
 
 	public static void performFollow() throws TwitterException {
-		String[] details = new b(prefs).a();
+		String[] details = new PreferencesTokenStore(prefs).load();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
 		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
 		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
@@ -125,7 +124,7 @@ public class TwitterUtils {
 	public static boolean isAuthenticated() {
 		boolean isAuthenticated = false;
 		try {
-			String[] details = new b(prefs).a();
+			String[] details = new PreferencesTokenStore(prefs).load();
 			ConfigurationBuilder builder = new ConfigurationBuilder();
 			builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
 			builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));
@@ -144,7 +143,7 @@ public class TwitterUtils {
 	}
 
 	public static void sendTweet(TwitterMessage pendingTwitterMessage) throws TwitterException {
-		String[] details = new b(prefs).a();
+		String[] details = new PreferencesTokenStore(prefs).load();
 		ConfigurationBuilder builder = new ConfigurationBuilder();
 		builder.setOAuthConsumerKey(CSRConfig.getValue('T', 'W', 'C', 'K'));
 		builder.setOAuthConsumerSecret(CSRConfig.getValue('T', 'W', 'C', 'S'));

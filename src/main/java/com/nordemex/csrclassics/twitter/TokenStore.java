@@ -1,11 +1,11 @@
-package com.nordemex.csrclassics.twitter.a;
+package com.nordemex.csrclassics.twitter;
 
 /**
  * Keeps the OAuth access token and its secret.
  */
-public interface a {
+public interface TokenStore {
 	/**
 	 * Stores token[0] as the access token and token[1] as its secret.
 	 */
-	public void a(String[] token);
+	public void store(String[] token);
 }

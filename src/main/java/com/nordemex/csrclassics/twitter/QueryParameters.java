@@ -1,4 +1,4 @@
-package com.nordemex.csrclassics.twitter.b;
+package com.nordemex.csrclassics.twitter;
 
 import android.net.Uri;
 
@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * The parameters of a URL query string, such as "oauth_token=t&oauth_verifier=v".
  */
-public class a {
+public class QueryParameters {
 	private final Map<String, String> params = new HashMap<String, String>();
 
-	public a(String query) {
+	public QueryParameters(String query) {
 		for (String pair : query.split("&")) {
 			int equals = pair.indexOf('=');
 			if (equals > 0) {
@@ -23,7 +23,7 @@ public class a {
 	/**
 	 * Returns the decoded value of the parameter, or null when the query lacks it.
 	 */
-	public String a(String name) {
+	public String get(String name) {
 		return params.get(name);
 	}
 }
