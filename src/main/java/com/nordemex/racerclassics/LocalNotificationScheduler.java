@@ -56,67 +56,66 @@ public final class LocalNotificationScheduler {
         this.pendingText = new StringBuilder("");
         // The preferences file is named after this class, so every instance shares the same stored
         // state.
-        this.prefs = context.getSharedPreferences(getClass().getName(), 0);
+        this.prefs = context.getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
         try {
             // Restoring the counter keeps schedule numbers increasing across restarts.
             this.nextNumber = this.prefs.getInt("NEXT_NUMBER", 0);
-            JSONArray jSONArray = new JSONArray(this.prefs.getString("NOTIFICATIONS", "[]"));
-            jSONArray.toString();
-            for (int i = 0; i < jSONArray.length(); i++) {
+            JSONArray stored = new JSONArray(this.prefs.getString("NOTIFICATIONS", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
                 // An entry missing any key is dropped silently instead of failing the whole load.
                 try {
-                    this.notifications.add(new ScheduledNotification(jSONArray.getJSONObject(i)));
-                } catch (Exception e2) {
+                    this.notifications.add(new ScheduledNotification(stored.getJSONObject(i)));
+                } catch (Exception e) {
                 }
             }
             regroup();
-        } catch (Exception e3) {
-            Log.e("ClassicsJava::", "Caught unexpected exception " + e3.getMessage());
-            e3.printStackTrace();
+        } catch (Exception e) {
+            Log.e("ClassicsJava::", "Caught unexpected exception " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
     /**
-     * i is a delay in seconds from now and i2 the group. Returns the new schedule number.
+     * delaySeconds counts from now. Returns the new schedule number.
      */
-    public final int schedule(int i, String str, String str2, String str3, int i2) {
-        int i3 = this.nextNumber;
+    public final int schedule(int delaySeconds, String notificationType, String bodyText, String buttonText, int groupId) {
+        int number = this.nextNumber;
         this.nextNumber++;
         ScheduledNotification scheduledNotification = new ScheduledNotification();
         // The long multiply stops large delays from overflowing. As an int, anything above
         // 2,147,483 seconds (about 24.8 days) would wrap. A negative delay gives a time in the
         // past.
-        scheduledNotification.time = (i * 1000L) + System.currentTimeMillis();
-        scheduledNotification.notificationType = str;
-        scheduledNotification.bodyText = str2;
-        scheduledNotification.buttonText = str3;
-        scheduledNotification.number = i3;
+        scheduledNotification.time = (delaySeconds * 1000L) + System.currentTimeMillis();
+        scheduledNotification.notificationType = notificationType;
+        scheduledNotification.bodyText = bodyText;
+        scheduledNotification.buttonText = buttonText;
+        scheduledNotification.number = number;
         scheduledNotification.fired = false;
-        scheduledNotification.groupId = i2;
+        scheduledNotification.groupId = groupId;
         this.notifications.add(scheduledNotification);
         if (this.groups != null) {
-            int i4 = 0;
+            int index = 0;
             // Appends to the first group with the same id, or adds a new group at the end.
             while (true) {
-                if (i4 >= this.groups.size()) {
+                if (index >= this.groups.size()) {
                     NotificationGroup notificationGroup = new NotificationGroup();
                     notificationGroup.groupId = scheduledNotification.groupId;
                     notificationGroup.notificationId = scheduledNotification.groupId + 3162;
                     notificationGroup.notifications.add(scheduledNotification);
                     this.groups.add(notificationGroup);
                     break;
-                } else if (this.groups.get(i4).groupId == scheduledNotification.groupId) {
-                    this.groups.get(i4).notifications.add(scheduledNotification);
+                } else if (this.groups.get(index).groupId == scheduledNotification.groupId) {
+                    this.groups.get(index).notifications.add(scheduledNotification);
                     break;
                 } else {
-                    i4++;
+                    index++;
                 }
             }
         } else {
-            android.util.Log.e("ClassicsJava::", "mGroupedNotifications is null!!!");
+            Log.e("ClassicsJava::", "mGroupedNotifications is null!!!");
         }
         saveAndReschedule();
-        return i3;
+        return number;
     }
 
     /**
@@ -129,7 +128,7 @@ public final class LocalNotificationScheduler {
             this.notifications.clear();
             saveAndReschedule();
         }
-        ((NotificationManager) this.context.getSystemService("notification")).cancelAll();
+        ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         this.groups.clear();
         this.pendingText.setLength(0);
         this.notificationCount = 0;
@@ -144,32 +143,31 @@ public final class LocalNotificationScheduler {
      * Appends to groups without clearing them, so groups must start empty.
      */
     public final void regroup() throws Exception {
-        boolean z;
+        boolean found;
         for (final ScheduledNotification scheduledNotification : this.notifications) {
             if (this.groups == null) {
                 throw new Exception("mGroupedNotifications is null!!!");
             }
-            final ArrayList<NotificationGroup> groups = this.groups;
             int i = 0;
             while (true) {
-                if (i < groups.size()) {
-                    if (groups.get(i).groupId == scheduledNotification.groupId) {
-                        groups.get(i).notifications.add(scheduledNotification);
-                        z = true;
+                if (i < this.groups.size()) {
+                    if (this.groups.get(i).groupId == scheduledNotification.groupId) {
+                        this.groups.get(i).notifications.add(scheduledNotification);
+                        found = true;
                         break;
                     }
                     ++i;
                 } else {
-                    z = false;
+                    found = false;
                     break;
                 }
             }
-            if (!z) {
+            if (!found) {
                 final NotificationGroup group = new NotificationGroup();
                 group.groupId = scheduledNotification.groupId;
                 group.notificationId = group.groupId + 3162;
                 group.notifications.add(scheduledNotification);
-                groups.add(group);
+                this.groups.add(group);
             }
         }
     }
@@ -178,25 +176,25 @@ public final class LocalNotificationScheduler {
      * Debug listing sorted by schedule number, with times formatted in UTC.
      */
     public final String describeAll() {
-        String str;
-        ArrayList arrayList = new ArrayList(this.notifications);
-        Collections.sort(arrayList, new NotificationComparator(0));
-        String str2 = "";
-        Iterator it = arrayList.iterator();
+        String listing;
+        ArrayList<ScheduledNotification> sorted = new ArrayList<>(this.notifications);
+        Collections.sort(sorted, new NotificationComparator(0));
+        String next = "";
+        Iterator<ScheduledNotification> it = sorted.iterator();
         while (true) {
-            str = str2;
+            listing = next;
             if (it.hasNext()) {
-                ScheduledNotification scheduledNotification = (ScheduledNotification) it.next();
+                ScheduledNotification scheduledNotification = it.next();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                str2 = str + "Time: " + simpleDateFormat.format(Long.valueOf(scheduledNotification.time)) + ", ";
-                String str3 = str2 + "Number: " + scheduledNotification.number + ", ";
-                String str4 = str3 + "Fired: " + scheduledNotification.fired + ", ";
-                str2 = (str4 + "GroupID: " + scheduledNotification.groupId + "\n") + "TAGID: " + scheduledNotification.notificationType + "\n";
-                String str5 = str2 + "Message: " + scheduledNotification.bodyText + "\n";
-                str2 = (str5 + "Button: " + scheduledNotification.buttonText + "\n") + "\n";
+                next = listing + "Time: " + simpleDateFormat.format(scheduledNotification.time) + ", "
+                        + "Number: " + scheduledNotification.number + ", "
+                        + "Fired: " + scheduledNotification.fired + ", "
+                        + "GroupID: " + scheduledNotification.groupId + "\n" + "TAGID: " + scheduledNotification.notificationType + "\n"
+                        + "Message: " + scheduledNotification.bodyText + "\n"
+                        + "Button: " + scheduledNotification.buttonText + "\n" + "\n";
             } else {
-                return str;
+                return listing;
             }
         }
     }
@@ -206,33 +204,29 @@ public final class LocalNotificationScheduler {
      * the object comes back without that key.
      */
     public final String getScheduledJson() {
-        String str;
-        android.util.Log.d("ClassicsJava::", "GetScheduledNotificationJSON");
-        JSONObject jSONObject = new JSONObject();
-        JSONArray jSONArray = new JSONArray();
-        ArrayList arrayList = new ArrayList(this.notifications);
+        Log.d("ClassicsJava::", "GetScheduledNotificationJSON");
+        JSONObject json = new JSONObject();
+        JSONArray unfired = new JSONArray();
+        ArrayList<ScheduledNotification> copy = new ArrayList<>(this.notifications);
         try {
-            Iterator it = arrayList.iterator();
+            Iterator<ScheduledNotification> it = copy.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    ScheduledNotification scheduledNotification = (ScheduledNotification) it.next();
+                    ScheduledNotification scheduledNotification = it.next();
                     if (!scheduledNotification.fired) {
-                        jSONArray.put(scheduledNotification.toJson());
+                        unfired.put(scheduledNotification.toJson());
                     }
                 } else {
-                    jSONObject.put("notifications", jSONArray);
-                    StringBuilder sb = new StringBuilder("final json: ");
-                    str = jSONObject.toString();
-                    sb.append(str);
-                    android.util.Log.d("ClassicsJava::", sb.toString());
+                    json.put("notifications", unfired);
+                    Log.d("ClassicsJava::", "final json: " + json.toString());
                     break;
                 }
             }
         } catch (Exception ex) {
-            android.util.Log.e("ClassicsJava::", new StringBuilder("Caught unexpected exception ").append(ex.getMessage()).toString());
+            Log.e("ClassicsJava::", "Caught unexpected exception " + ex.getMessage());
             ex.printStackTrace();
         }
-        return jSONObject.toString();
+        return json.toString();
     }
 
     /**
@@ -240,22 +234,21 @@ public final class LocalNotificationScheduler {
      * something was removed.
      */
     public final void removeFired() {
-        int i = 0;
-        int i2 = -1;
-        Iterator it = this.notifications.iterator();
+        int removed = 0;
+        int groupIndex = -1;
+        Iterator<ScheduledNotification> it = this.notifications.iterator();
         while (it.hasNext()) {
-            ScheduledNotification scheduledNotification = (ScheduledNotification) it.next();
+            ScheduledNotification scheduledNotification = it.next();
             if (scheduledNotification.fired) {
-                i2 = removeFromGroup(scheduledNotification);
+                groupIndex = removeFromGroup(scheduledNotification);
                 it.remove();
-                i++;
+                removed++;
             }
         }
-        if (i > 0) {
+        if (removed > 0) {
             saveAndReschedule();
         }
-        if (i2 >= 0) {
-            int i3 = this.groups.get(i2).notificationId;
+        if (groupIndex >= 0) {
             cancelNotification();
         }
     }
@@ -264,23 +257,23 @@ public final class LocalNotificationScheduler {
      * Exact, case-sensitive match. Returns the number removed. Saving and clearing the summary
      * happen only when at least one entry matched.
      */
-    public final int cancelMatching(String str, boolean z) {
-        int i2 = 0;
-        Iterator it = this.notifications.iterator();
+    public final int cancelMatching(String match, boolean byType) {
+        int removed = 0;
+        Iterator<ScheduledNotification> it = this.notifications.iterator();
         while (it.hasNext()) {
-            ScheduledNotification scheduledNotification = (ScheduledNotification) it.next();
-            // Match on the type when z is set, otherwise on the body text
-            if (z && scheduledNotification.notificationType.equals(str) || !z && scheduledNotification.bodyText.equals(str)) {
+            ScheduledNotification scheduledNotification = it.next();
+            // Match on the type when byType is set, otherwise on the body text
+            if (byType && scheduledNotification.notificationType.equals(match) || !byType && scheduledNotification.bodyText.equals(match)) {
                 removeFromGroup(scheduledNotification);
                 it.remove();
-                i2++;
+                removed++;
             }
         }
-        if (i2 > 0) {
+        if (removed > 0) {
             saveAndReschedule();
             cancelNotification();
         }
-        return i2;
+        return removed;
     }
 
     /**
@@ -288,20 +281,18 @@ public final class LocalNotificationScheduler {
      * emptied group stays in the list. Every call also clears the shown summary.
      */
     public final int removeFromGroup(ScheduledNotification scheduledNotification) {
-        int i = 0;
+        int groupIndex = 0;
         for (NotificationGroup notificationGroup : this.groups) {
             Iterator<ScheduledNotification> it = notificationGroup.notifications.iterator();
             while (it.hasNext()) {
                 if (it.next() == scheduledNotification) {
-                    String str = scheduledNotification.bodyText;
                     it.remove();
                     cancelNotification();
-                    return i;
+                    return groupIndex;
                 }
             }
-            i++;
+            groupIndex++;
         }
-        String str2 = scheduledNotification.bodyText;
         cancelNotification();
         return -1;
     }
@@ -311,52 +302,49 @@ public final class LocalNotificationScheduler {
      * with one at the earliest unfired time.
      */
     public final void saveAndReschedule() {
-        long j;
+        long alarmTime;
         try {
             final SharedPreferences.Editor edit = this.prefs.edit();
             edit.putInt("NEXT_NUMBER", this.nextNumber);
-            long j2 = 0;
-            final JSONArray jSONArray = new JSONArray();
+            long earliest = 0;
+            final JSONArray stored = new JSONArray();
             final Iterator<ScheduledNotification> iterator = this.notifications.iterator();
             while (true) {
-                j = j2;
+                alarmTime = earliest;
                 if (iterator.hasNext()) {
-                    final ScheduledNotification scheduledNotification = (ScheduledNotification) iterator.next();
+                    final ScheduledNotification scheduledNotification = iterator.next();
                     if (scheduledNotification.time >= 0L) {
-                        jSONArray.put(scheduledNotification.toJson());
+                        stored.put(scheduledNotification.toJson());
                     }
-                    // j2 tracks the earliest unfired time so far, and 0 means none yet. A fired
-                    // entry never replaces it. For example, unfired entries at 5000 and 3000 plus
-                    // a fired one at 1000 give 3000.
-                    if (scheduledNotification.time >= j2 && j2 != 0L) {
-                        j2 = j;
+                    // earliest tracks the earliest unfired time so far, and 0 means none yet. A
+                    // fired entry never replaces it. For example, unfired entries at 5000 and 3000
+                    // plus a fired one at 1000 give 3000.
+                    if (scheduledNotification.time >= earliest && earliest != 0L) {
+                        earliest = alarmTime;
                     } else {
                         if (!scheduledNotification.fired) {
-                            j2 = scheduledNotification.time;
+                            earliest = scheduledNotification.time;
                         } else {
-                            j2 = j;
+                            earliest = alarmTime;
                         }
                     }
                 } else {
                     break;
                 }
             }
-            jSONArray.toString();
-            edit.putString("NOTIFICATIONS", jSONArray.toString());
+            edit.putString("NOTIFICATIONS", stored.toString());
             edit.commit();
-            final Context context = this.context;
-            final AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            final AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             // The request code is fixed, so the cancel below removes any alarm set earlier with an
-            // equal intent. The flag value differs from API 31 on.
-            final PendingIntent service = PendingIntent.getService(context, 0, new Intent(context, (Class) CSRNotificationManager$NotificationIntent.class), (Build.VERSION.SDK_INT >= 31) ? 301989888 : 268435456);
+            // equal intent. From API 31 on the intent must also say whether it is mutable.
+            final PendingIntent service = PendingIntent.getService(this.context, 0, new Intent(this.context, CSRNotificationManager$NotificationIntent.class), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
             alarmManager.cancel(service);
             // With no unfired entry, only the cancel happens and no alarm is left.
-            if (j != 0L) {
-                System.currentTimeMillis();
-                alarmManager.set(1, j, service);
+            if (alarmTime != 0L) {
+                alarmManager.set(AlarmManager.RTC, alarmTime, service);
             }
         } catch (Exception ex) {
-            android.util.Log.e("CSRNotificationManager", "Caught unexpected exception " + ex.getMessage());
+            Log.e("CSRNotificationManager", "Caught unexpected exception " + ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -367,132 +355,112 @@ public final class LocalNotificationScheduler {
      */
     public final void showNotification() {
         final Context context = this.context;
-        final NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-        final String string = context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
-        final int identifier = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
-        Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()));
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final String appName = context.getString(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
+        final int iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()));
         final long currentTimeMillis = System.currentTimeMillis();
-        this.groups.size();
         final SharedPreferences prefs = this.prefs;
-        final String string2 = prefs.getString("CURRENT_NOTIFICATION", "");
+        final String shownText = prefs.getString("CURRENT_NOTIFICATION", "");
         this.pendingText = new StringBuilder();
         this.notificationCount = prefs.getInt("NOTIFICATION_COUNT", 0);
         final NotificationBuilder builder = new NotificationBuilder(context);
-        builder.notification.icon = identifier;
+        builder.notification.icon = iconId;
         // Below API 27 the large icon is scaled down to fit the compat maximum, keeping its aspect
         // ratio. For example, 512x256 with a 256x256 limit gives a factor of 0.5 and 256x128.
         // Math.max(1, ...) avoids dividing by zero.
-        if (decodeResource != null && Build.VERSION.SDK_INT < 27) {
+        if (largeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             final Resources resources = builder.context.getResources();
-            final int dimensionPixelSize = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-            final int dimensionPixelSize2 = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
-            if (decodeResource.getWidth() > dimensionPixelSize || decodeResource.getHeight() > dimensionPixelSize2) {
-                final double min = Math.min((double) dimensionPixelSize / Math.max(1, decodeResource.getWidth()), (double) dimensionPixelSize2 / Math.max(1, decodeResource.getHeight()));
-                decodeResource = Bitmap.createScaledBitmap(decodeResource, (int)Math.ceil(decodeResource.getWidth() * min), (int)Math.ceil(decodeResource.getHeight() * min), true);
+            final int maxWidth = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+            final int maxHeight = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+            if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
+                final double scale = Math.min((double) maxWidth / Math.max(1, largeIcon.getWidth()), (double) maxHeight / Math.max(1, largeIcon.getHeight()));
+                largeIcon = Bitmap.createScaledBitmap(largeIcon, (int)Math.ceil(largeIcon.getWidth() * scale), (int)Math.ceil(largeIcon.getHeight() * scale), true);
             }
         }
-        builder.largeIcon = decodeResource;
+        builder.largeIcon = largeIcon;
         // The app name is set as the title only below API 24.
-        if (Build.VERSION.SDK_INT < 24) {
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(string);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(appName);
         }
         final Notification.BigTextStyle style = new Notification.BigTextStyle();
-        long n = 0L;
         for (int i = 0; i < this.groups.size(); ++i) {
             final NotificationGroup group = this.groups.get(i);
-            final HashMap<String, Long> hashMap = new HashMap<String, Long>();
-            final int groupId = group.groupId;
-            final ArrayList<ScheduledNotification> notifications = group.notifications;
-            notifications.size();
-            for (final ScheduledNotification scheduledNotification : notifications) {
+            final HashMap<String, Long> latest = new HashMap<String, Long>();
+            for (final ScheduledNotification scheduledNotification : group.notifications) {
                 final long time = scheduledNotification.time;
                 final String bodyText = scheduledNotification.bodyText;
                 if (time <= currentTimeMillis && !scheduledNotification.fired) {
                     scheduledNotification.fired = true;
                     // Within a group, identical body texts collapse to one, keeping the latest
                     // time.
-                    if (!hashMap.containsKey(bodyText) || hashMap.get(bodyText) < scheduledNotification.time) {
-                        hashMap.put(scheduledNotification.bodyText, scheduledNotification.time);
+                    if (!latest.containsKey(bodyText) || latest.get(bodyText) < scheduledNotification.time) {
+                        latest.put(scheduledNotification.bodyText, scheduledNotification.time);
                     }
                 }
             }
-            if (!hashMap.isEmpty()) {
-                final TreeMap<Long, String> treeMap = new TreeMap<Long, String>();
-                final Iterator<String> iterator2 = hashMap.keySet().iterator();
-                long n2;
-                long longValue;
-                while (true) {
-                    n2 = n;
-                    if (!iterator2.hasNext()) {
-                        break;
-                    }
-                    final String s = iterator2.next();
-                    longValue = hashMap.get(s);
+            if (!latest.isEmpty()) {
+                final TreeMap<Long, String> byTime = new TreeMap<Long, String>();
+                final Iterator<String> texts = latest.keySet().iterator();
+                while (texts.hasNext()) {
+                    final String text = texts.next();
+                    long time = latest.get(text);
                     // Equal timestamps are shifted so every message keeps its own key
-                    while (treeMap.containsKey(longValue)) {
-                        ++longValue;
+                    while (byTime.containsKey(time)) {
+                        ++time;
                     }
-                    treeMap.put(longValue, s);
-                    n = n2;
-                    if (longValue > n2) {
-                        n = longValue;
-                    }
+                    byTime.put(time, text);
                 }
-                treeMap.size();
-                final String s2 = (String) treeMap.lastEntry().getValue();
                 // The TreeMap iterates in time order, so older messages come first. Text already
                 // present anywhere in the shown summary, even inside a longer line, is not added
                 // or counted again.
-                for (final Long n3 : treeMap.keySet()) {
-                    final String s3 = (String) treeMap.get(n3);
-                    if (!string2.contains(s3)) {
-                        this.pendingText.append(s3);
+                for (final Long time : byTime.keySet()) {
+                    final String text = byTime.get(time);
+                    if (!shownText.contains(text)) {
+                        this.pendingText.append(text);
                         this.pendingText.append("\n");
                         ++this.notificationCount;
                     }
                 }
-                n = n2;
             }
         }
         // New lines go before the previous text. With no previous text, the trailing newline is
         // dropped. For example, previous "A" and new "B" give "B\nA".
-        if (string2.toString().isEmpty()) {
+        if (shownText.isEmpty()) {
             if (this.pendingText.length() > 0) {
-                final StringBuilder pendingText = this.pendingText;
-                pendingText.setLength(pendingText.length() - 1);
+                this.pendingText.setLength(this.pendingText.length() - 1);
             }
         }
         else {
-            this.pendingText.append(string2);
+            this.pendingText.append(shownText);
         }
         style.bigText(NotificationBuilder.limitCharSequenceLength(this.pendingText.toString()));
         builder.setStyle(style);
         builder.notification.when = currentTimeMillis;
         builder.setWhen();
-        builder.notification.defaults = 4;
-        final Notification q = builder.notification;
-        q.flags |= 0x1;
+        builder.notification.defaults = Notification.DEFAULT_LIGHTS;
+        builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         // With more than one message, the count is shown as "(n)".
         if (this.notificationCount > 1) {
             builder.contentInfo = NotificationBuilder.limitCharSequenceLength("(" + this.notificationCount + ")");
             builder.contentText = NotificationBuilder.limitCharSequenceLength(this.pendingText.toString().split("\n")[0]);
         }
         final Intent intent = new Intent(context, CSRTaskSwitchIntent.class);
-        int n4;
-        if (Build.VERSION.SDK_INT >= 31) {
-            n4 = 301989888;
+        int flags;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
         else {
-            n4 = 268435456;
+            flags = PendingIntent.FLAG_CANCEL_CURRENT;
         }
-        builder.contentIntent = PendingIntent.getBroadcast(context, 0, intent, n4);
-        final Intent intent2 = new Intent(context, CSRNotificationManager$DeleteIntent.class);
+        builder.contentIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+        final Intent deleteIntent = new Intent(context, CSRNotificationManager$DeleteIntent.class);
         // Same value as the id the notification is posted under.
-        intent2.setAction("3162");
-        builder.notification.deleteIntent = PendingIntent.getService(context, 0, intent2, n4);
+        deleteIntent.setAction("3162");
+        builder.notification.deleteIntent = PendingIntent.getService(context, 0, deleteIntent, flags);
         builder.contentText = NotificationBuilder.limitCharSequenceLength(this.pendingText.toString());
-        final int identifier2 = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
-        builder.color = context.getResources().getColor(identifier2);
+        final int colorId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
+        builder.color = context.getResources().getColor(colorId);
         final Notification notification = builder.build();
         final SharedPreferences.Editor edit = prefs.edit();
         // Stored so the next call adds to what is on screen instead of replacing it.
@@ -508,7 +476,7 @@ public final class LocalNotificationScheduler {
      * shows, not just the summary.
      */
     public final void cancelNotification() {
-        final NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+        final NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.pendingText.setLength(0);
         this.notificationCount = 0;
         final SharedPreferences.Editor edit = this.prefs.edit();
