@@ -61,28 +61,28 @@ public class GCMIntentService extends GCMBaseIntentService
         // set there; older versions take 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            flags = android.app.PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_IMMUTABLE;
         }
 
         // The fixed request code 0 with the same target intent means each message reuses one
         // PendingIntent.
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0, startIntent, flags);
-        NotificationBuilder n2 = new NotificationBuilder(context);
-        n2.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        n2.contentText = NotificationBuilder.limitCharSequenceLength(message);
-        n2.notification.icon = icon;
-        n2.setAutoCancel();
-        n2.notification.when = when;
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, flags);
+        NotificationBuilder builder = new NotificationBuilder(context);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(message);
+        builder.notification.icon = icon;
+        builder.setAutoCancel();
+        builder.notification.when = when;
 
-        Notification.BigTextStyle BigText = new Notification.BigTextStyle();
-        BigText.bigText(NotificationBuilder.limitCharSequenceLength(message));
+        Notification.BigTextStyle bigText = new Notification.BigTextStyle();
+        bigText.bigText(NotificationBuilder.limitCharSequenceLength(message));
 
-        n2.setStyle(BigText);
-        n2.contentIntent = intent2;
+        builder.setStyle(bigText);
+        builder.contentIntent = contentIntent;
         // The id is always 1, so each new message replaces the previous notification rather than
         // adding another.
         int notification_id = 1;
-        notificationManager.notify(notification_id, n2.build());
+        notificationManager.notify(notification_id, builder.build());
     }
 
     @Override

@@ -11,22 +11,22 @@ import java.util.Comparator;
 public final class NotificationComparator implements Comparator<Object> {
     public final int mode;
 
-    public NotificationComparator(int i) {
-        this.mode = i;
+    public NotificationComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.mode) {
             // Ascending schedule number, which is the order of scheduling.
             case 0:
-                ScheduledNotification scheduledNotification = (ScheduledNotification) obj;
-                ScheduledNotification scheduledNotification2 = (ScheduledNotification) obj2;
+                ScheduledNotification scheduledNotification = (ScheduledNotification) first;
+                ScheduledNotification scheduledNotification2 = (ScheduledNotification) second;
                 return scheduledNotification.number - scheduledNotification2.number;
             case 1:
                 // Views with the higher elevation sort first
-                View view = (View) obj;
-                View view2 = (View) obj2;
+                View view = (View) first;
+                View view2 = (View) second;
                 float z = view.getZ();
                 float z2 = view2.getZ();
                 if (z > z2) {
@@ -35,8 +35,8 @@ public final class NotificationComparator implements Comparator<Object> {
                 return z < z2 ? 1 : 0;
             // Any other mode orders NotificationGroup entries by groupId, ascending.
             default:
-                NotificationGroup entry = (NotificationGroup) obj;
-                NotificationGroup entry2 = (NotificationGroup) obj2;
+                NotificationGroup entry = (NotificationGroup) first;
+                NotificationGroup entry2 = (NotificationGroup) second;
                 return entry.groupId - entry2.groupId;
         }
     }

@@ -19,14 +19,14 @@ public final class ScheduledNotification {
      * Every key must be present or JSONException is thrown. The key names must match toJson, where
      * fired is stored as "isFired".
      */
-    public ScheduledNotification(JSONObject jSONObject) throws JSONException {
-        this.time = jSONObject.getLong("time");
-        this.notificationType = jSONObject.getString("notificationType");
-        this.bodyText = jSONObject.getString("bodyText");
-        this.buttonText = jSONObject.getString("buttonText");
-        this.number = jSONObject.getInt("number");
-        this.fired = jSONObject.getBoolean("isFired");
-        this.groupId = jSONObject.getInt("groupId");
+    public ScheduledNotification(JSONObject json) throws JSONException {
+        this.time = json.getLong("time");
+        this.notificationType = json.getString("notificationType");
+        this.bodyText = json.getString("bodyText");
+        this.buttonText = json.getString("buttonText");
+        this.number = json.getInt("number");
+        this.fired = json.getBoolean("isFired");
+        this.groupId = json.getInt("groupId");
     }
 
     public final JSONObject toJson() throws JSONException {
