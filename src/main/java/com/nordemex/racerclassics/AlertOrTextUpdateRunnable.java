@@ -31,10 +31,9 @@ public final class AlertOrTextUpdateRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                final ClassicsPlayerActivity localActivity = this.activity;
                 // A cancelable alert whose OK button uses result 0, so mPromptResult is never
                 // changed by this dialog.
-                final AlertDialog.Builder builder = new AlertDialog.Builder(localActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(ClassicsPlayerActivity.mAppNameId)
                         .setCancelable(true)
                         .setMessage(this.text)
@@ -43,19 +42,15 @@ public final class AlertOrTextUpdateRunnable implements Runnable {
                 Log.d("ClassicsJava::ClassicsPlayerActivity::", "Alert: " + this.text);
                 return;
             default:
-
-
-
-                final ClassicsPlayerActivity localActivity2 = this.activity;
-                localActivity2.mDummyKeyboardView.setText(this.text);
+                this.activity.mDummyKeyboardView.setText(this.text);
                 // Puts the cursor after the new text so that further typing and deletes act at the
                 // end.
-                localActivity2.mDummyKeyboardView.setSelection(localActivity2.mDummyKeyboardView.length());
+                this.activity.mDummyKeyboardView.setSelection(this.activity.mDummyKeyboardView.length());
                 final InputMethodManager inputmethodmanager =
-                        (InputMethodManager) localActivity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputmethodmanager != null) {
                     // The IME is restarted so it drops state cached from the old text.
-                    inputmethodmanager.restartInput(localActivity2.mDummyKeyboardView);
+                    inputmethodmanager.restartInput(this.activity.mDummyKeyboardView);
                 }
         }
     }

@@ -52,11 +52,11 @@ public final class BackgroundCrcCheck implements Runnable {
                 ex.printStackTrace();
                 // Any read error or interrupt terminates the whole process.
                 System.exit(1);
-            } catch (final InterruptedException ex2) {
-                ex2.printStackTrace();
+            } catch (final InterruptedException ex) {
+                ex.printStackTrace();
                 System.exit(1);
             }
-        } catch (final FileNotFoundException ex3) {
+        } catch (final FileNotFoundException ex) {
             Log.d("ClassicsJava::", "CSRCrcCalculator.onFileNotFound");
             // gameObject is used only here, as the message argument.
             UnityPlayer.UnitySendMessage("AndroidBackgroundCRCCheck", "OnFileNotFound", this.gameObject);

@@ -61,8 +61,8 @@ public final class InventoryQueryListener implements BillingHelper.QueryInventor
             for (int x = 0; x < inventory.getNumSkus(); x++) {
                 Log.d("ClassicsJava::GooglePlayAppStoreManager", inventory.getSkuAtIndex(x).toString());
             }
-            for (int n2 = 0; n2 < manager.mProducts.size(); ++n2) {
-                final ProductInfo productInfo = manager.mProducts.get(n2);
+            for (int i = 0; i < manager.mProducts.size(); ++i) {
+                final ProductInfo productInfo = manager.mProducts.get(i);
                 // Products with no details keep whatever values they held before.
                 final SkuDetails skuDetails = inventory.getSkuDetails(productInfo.productId);
                 if (skuDetails != null) {

@@ -19,17 +19,17 @@ public final class KeyboardInputConnection extends InputConnectionWrapper
     this.editText = editText;
   }
 
-  public final boolean deleteSurroundingText(int j, int i)
+  public final boolean deleteSurroundingText(int beforeLength, int afterLength)
   {
     Log.d("ClassicsJava::ClassicsPlayerActivity::", "keyboard delete surrounding text");
     // Some keyboards send backspace as "delete one char before the cursor". That case is turned
     // into a DEL down and up pair so sendKeyEvent handles it.
-    if (j == 1 && i == 0)
+    if (beforeLength == 1 && afterLength == 0)
     {
-      return sendKeyEvent(new KeyEvent(0, 67)) && sendKeyEvent(new KeyEvent(1, 67));
+      return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
     } else
     {
-      return super.deleteSurroundingText(j, i);
+      return super.deleteSurroundingText(beforeLength, afterLength);
     }
   }
 

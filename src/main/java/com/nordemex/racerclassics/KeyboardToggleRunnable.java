@@ -27,7 +27,7 @@ public final class KeyboardToggleRunnable implements Runnable
       // runnable.
       case 0:
         final KeyboardFocusRunnable runnable = (KeyboardFocusRunnable) this.target;
-        InputMethodManager inputmethodmanager = (InputMethodManager)runnable.activity.getSystemService("input_method");
+        InputMethodManager inputmethodmanager = (InputMethodManager)runnable.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputmethodmanager != null)
         {
           Log.d("ClassicsJava::ClassicsPlayerActivity::", "  shown");
@@ -39,14 +39,14 @@ public final class KeyboardToggleRunnable implements Runnable
       default:
         {
           {
-            final ClassicsPlayerActivity activity1 = (ClassicsPlayerActivity) this.target;
+            final ClassicsPlayerActivity activity = (ClassicsPlayerActivity) this.target;
             final InputMethodManager methodManager =
-                (InputMethodManager) activity1.getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (methodManager != null)
             {
               // The token comes from whichever view currently has window focus, not from the dummy
               // keyboard view.
-              methodManager.hideSoftInputFromWindow(activity1.getWindow().getCurrentFocus().getWindowToken(), 0);
+              methodManager.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
             }
             break;
           }

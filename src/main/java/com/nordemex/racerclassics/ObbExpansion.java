@@ -1,5 +1,6 @@
 package com.nordemex.racerclassics;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.util.Log;
@@ -20,11 +21,11 @@ public class ObbExpansion {
     public ObbSource zipMount;
 
     /**
-     * Builds a path under Android/obb on shared external storage; str is appended as is, with no
+     * Builds a path under Android/obb on shared external storage; name is appended as is, with no
      * separator added or checked.
      */
-    public static String obbPath(String str) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + str;
+    public static String obbPath(String name) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + name;
     }
 
     /**
@@ -44,10 +45,10 @@ public class ObbExpansion {
      * An empty key is treated like no key. Returns null only when the file is missing; otherwise a
      * source is always returned, and its hasError flag must be checked.
      */
-    public final ObbSource mount(File file, boolean z, String str) {
+    public final ObbSource mount(File file, boolean patch, String key) {
         boolean isZipFile;
-        if (str != null && str.length() == 0) {
-            str = null;
+        if (key != null && key.length() == 0) {
+            key = null;
         }
         if (!file.exists()) {
             Log.e("ClassicsJava::", "Not mounting:" + file.getAbsolutePath() + " doesn't exist");
@@ -58,12 +59,12 @@ public class ObbExpansion {
             // and is mounted through StorageManager instead.
             randomAccessFile.seek(0L);
             // readInt is big-endian, so the bytes 50 4B 03 04 read as 0x504B0304 and are swapped
-            // back to 0x04034B50, which is 67324752.
+            // back to 0x04034B50, the zip local header signature LOCSIG.
             int readInt = randomAccessFile.readInt();
             randomAccessFile.close();
             // The zip local file header signature is stored little-endian
             isZipFile = ((readInt & 0xff) << 24) + ((0xff00 & readInt) << 8) + ((0xff0000 & readInt) >>> 8)
-                    + (readInt >>> 24 & 0xff) == 67324752;
+                    + (readInt >>> 24 & 0xff) == ZipFile.LOCSIG;
         } catch (Exception e) {
             Log.d("ClassicsJava::", "Caught unexpected exception " + e.getMessage());
             e.printStackTrace();
@@ -73,7 +74,7 @@ public class ObbExpansion {
             Log.d("ClassicsJava::", "Mounting " + file.getAbsolutePath() + " as zip file");
             // A failed open leaves zipFile null and sets hasError instead of throwing, so the caller
             // still gets an object.
-            ZipObbSource zipObbSource = new ZipObbSource(file, z);
+            ZipObbSource zipObbSource = new ZipObbSource(file, patch);
             zipObbSource.zipFile = null;
             try {
                 ZipFile zipFile = zipObbSource.zipFile = new ZipFile(file);
@@ -87,12 +88,12 @@ public class ObbExpansion {
             return zipObbSource;
         }
         Log.d("ClassicsJava::", "Mounting " + file.getAbsolutePath() + " via StorageManager");
-        StorageObbSource storageObbSource = new StorageObbSource(file, z);
+        StorageObbSource storageObbSource = new StorageObbSource(file, patch);
         storageObbSource.pendingCount = 0;
         // The StorageManager lives in a static field, shared by every StorageObbSource.
-        StorageObbSource.storageManager = (StorageManager) this.activity.getSystemService("storage");
+        StorageObbSource.storageManager = (StorageManager) this.activity.getSystemService(Context.STORAGE_SERVICE);
         ObbStateListener listener = storageObbSource.listener = new ObbStateListener(storageObbSource);
-        if (str != null) {
+        if (key != null) {
             Log.d("ClassicsJava:", "Mounting OBB: " + file.getAbsolutePath() + " with key");
         } else {
             Log.d("ClassicsJava:", "Mounting OBB: " + file.getAbsolutePath() + " with NO KEY!");
@@ -101,7 +102,7 @@ public class ObbExpansion {
         storageObbSource.hasError = false;
         // mountObb is asynchronous and its outcome arrives later at the listener, so the returned
         // source is not mounted yet.
-        StorageObbSource.storageManager.mountObb(file.getAbsolutePath(), str, listener);
+        StorageObbSource.storageManager.mountObb(file.getAbsolutePath(), key, listener);
         return storageObbSource;
     }
 }

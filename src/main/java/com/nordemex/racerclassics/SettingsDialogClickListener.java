@@ -22,23 +22,22 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final void onClick(final DialogInterface dialog, final int which) {
         switch (this.action) {
             case 0:
-                final ClassicsPlayerActivity activity1 = this.activity;
                 try {
                     // Opens the details page for the hard-coded package URI.
                     final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:com.nordemex.csrclassics"));
-                    activity1.startActivity(intent);
+                    this.activity.startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                     intent.setData(Uri.parse("package:com.bossalien.classics01"));
                     try {
-                        activity1.startActivity(intent);
-                    } catch (final ActivityNotFoundException e2) {
+                        this.activity.startActivity(intent);
+                    } catch (final ActivityNotFoundException ignored) {
                         // No settings screen takes this intent either; the activity still closes.
                     }
                 }
                 // Runs after either intent, so the activity closes even when settings were opened.
-                activity1.finish();
+                this.activity.finish();
                 return;
             default:
                 this.activity.finish();
