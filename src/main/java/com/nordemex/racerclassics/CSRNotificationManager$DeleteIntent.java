@@ -40,8 +40,8 @@ public class CSRNotificationManager$DeleteIntent extends IntentService
 	    if (groupId >= 0)
 		{
         	Intent broadcastIntent = new Intent(context, CSRNotificationService.class);
-			// "w" indexes CSRNotificationMessage.values(), and 8 is PRUNE_GROUP.
-			broadcastIntent.putExtra("w", 8);
+			// "w" indexes CSRNotificationMessage.values().
+			broadcastIntent.putExtra("w", CSRNotificationMessage.PRUNE_GROUP.ordinal());
 	       	Bundle b2 = new Bundle();
 			b2.putInt("groupId", groupId);
         	broadcastIntent.putExtra("b", b2);

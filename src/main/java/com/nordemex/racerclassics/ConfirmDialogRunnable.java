@@ -22,8 +22,7 @@ public final class ConfirmDialogRunnable implements Runnable {
     }
 
     public final void run() {
-        final ClassicsPlayerActivity localActivity = this.activity;
-        final AlertDialog.Builder builder = new AlertDialog.Builder(localActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(ClassicsPlayerActivity.mAppNameId)
                 .setCancelable(false).setTitle(this.title).setMessage(this.message)
                 .setNegativeButton(this.negativeLabel, new PromptResultClickListener(2))

@@ -22,8 +22,7 @@ public final class ImmersiveModeTask extends AsyncTask<Void, Void, Void> {
     @Override
     public final void onPostExecute(final Void result) {
         int uiOptions = 0x0;
-        final ClassicsPlayerActivity localActivity = this.activity;
-        if (localActivity.useFullscreen) {
+        if (this.activity.useFullscreen) {
             Log.d("ClassicsJava::ClassicsPlayerActivity::", "Setting Immersive Mode");
             // IMMERSIVE_STICKY lets a swipe reveal the bars briefly before they hide again.
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -31,6 +30,6 @@ public final class ImmersiveModeTask extends AsyncTask<Void, Void, Void> {
             Log.d("ClassicsJava::ClassicsPlayerActivity::", "Not setting Immersive Mode");
         }
         // When fullscreen is off, uiOptions stays 0 and clears any flags set earlier.
-        localActivity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        this.activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 }

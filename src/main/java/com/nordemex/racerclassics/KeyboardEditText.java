@@ -22,35 +22,34 @@ public final class KeyboardEditText extends EditText
 
   public final InputConnection onCreateInputConnection(final EditorInfo editorinfo)
   {
-    InputConnection inputconnection;
-    inputconnection = super.onCreateInputConnection(editorinfo);
+    InputConnection inputconnection = super.onCreateInputConnection(editorinfo);
     // Every connection the IME gets is wrapped, so all its edits pass through
     // KeyboardInputConnection.
     return new KeyboardInputConnection(this, inputconnection);
   }
 
-  public final boolean onKeyDown(int i, KeyEvent keyevent)
+  public final boolean onKeyDown(int keyCode, KeyEvent keyevent)
   {
-    Log.d("ClassicsJava::ClassicsPlayerActivity::", (new StringBuilder("onKeyDown ")).append(keyevent.toString()).toString());
-    return super.onKeyDown(i, keyevent);
+    Log.d("ClassicsJava::ClassicsPlayerActivity::", "onKeyDown " + keyevent.toString());
+    return super.onKeyDown(keyCode, keyevent);
   }
 
-  public final boolean onKeyPreIme(int i, KeyEvent keyevent)
+  public final boolean onKeyPreIme(int keyCode, KeyEvent keyevent)
   {
-    Log.d("ClassicsJava::ClassicsPlayerActivity::", (new StringBuilder("onKeyPreIme ")).append(keyevent.toString()).toString());
+    Log.d("ClassicsJava::ClassicsPlayerActivity::", "onKeyPreIme " + keyevent.toString());
     // onKeyPreIme sees Back before the IME uses it to close itself, so the keyboard-active flag is
     // cleared even though the IME consumes the key.
-    if (keyevent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK)
+    if (keyevent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK)
     {
       Log.d("ClassicsJava::ClassicsPlayerActivity::", "Back");
       this.activity.mKeyboardActive = false;
     }
-    return super.onKeyPreIme(i, keyevent);
+    return super.onKeyPreIme(keyCode, keyevent);
   }
 
-  public final boolean onKeyUp(int i, KeyEvent keyevent)
+  public final boolean onKeyUp(int keyCode, KeyEvent keyevent)
   {
-    Log.d("ClassicsJava::ClassicsPlayerActivity::", (new StringBuilder("onKeyUp ")).append(keyevent.toString()).toString());
-    return super.onKeyUp(i, keyevent);
+    Log.d("ClassicsJava::ClassicsPlayerActivity::", "onKeyUp " + keyevent.toString());
+    return super.onKeyUp(keyCode, keyevent);
   }
 }

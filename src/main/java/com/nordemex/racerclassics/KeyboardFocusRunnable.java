@@ -19,23 +19,22 @@ public final class KeyboardFocusRunnable implements Runnable {
     }
 
     public final void run() {
-        final ClassicsPlayerActivity localActivity = this.activity;
         // Focus is requested first because showSoftInput acts on the focused view.
-        final boolean ok = localActivity.mDummyKeyboardView.requestFocus();
+        final boolean ok = this.activity.mDummyKeyboardView.requestFocus();
         Log.d("ClassicsJava::ClassicsPlayerActivity::", "requestFocus " + ok);
         if (!this.showDelayed) {
             Log.d("ClassicsJava::ClassicsPlayerActivity::", "NOW");
             InputMethodManager inputmethodmanager =
-                    (InputMethodManager) localActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputmethodmanager != null) {
                 inputmethodmanager.showSoftInput(
-                        localActivity.mDummyKeyboardView, InputMethodManager.SHOW_FORCED);
+                        this.activity.mDummyKeyboardView, InputMethodManager.SHOW_FORCED);
             }
         } else {
             Log.d("ClassicsJava::ClassicsPlayerActivity::", "DELAYED");
             // The show is handed to KeyboardToggleRunnable type 0, which needs this runnable as
             // its target.
-            localActivity.mDummyKeyboardView.postDelayed(
+            this.activity.mDummyKeyboardView.postDelayed(
                     new KeyboardToggleRunnable(this, 0), 200L);
         }
     }
