@@ -395,8 +395,8 @@ public class NmgMetrics {
                                 // FlushFromFileToServer starts no other post.
                                 s_currentHTTPPostFileIndex = index;
                                 s_storedFilesPendingServerFlush[index] = true;
-                                LOG_ERROR(String.format("Flushing %d/%d file(s) to server", Integer.valueOf(1),
-                                        Integer.valueOf(GetNumberOfFilesPendingServerFlush())));
+                                LOG_ERROR(String.format("Flushing %d/%d file(s) to server", 1,
+                                        GetNumberOfFilesPendingServerFlush()));
                                 return 1;
                             }
                         }
@@ -499,7 +499,7 @@ public class NmgMetrics {
                                         outputStream.flush();
                                         outputStream.close();
                                     }
-                                    LOG_ERROR(String.format("Flushing (SYNCH) %d file(s) to server", Integer.valueOf(1)));
+                                    LOG_ERROR(String.format("Flushing (SYNCH) %d file(s) to server", 1));
                                     int responseCode = s_httpConnection.getResponseCode();
                                     if (responseCode == 200) {
                                         StringBuilder builder = new StringBuilder();
@@ -532,7 +532,7 @@ public class NmgMetrics {
                                         }
                                     } else {
                                         LOG_ERROR(String.format("SDK Error: HTTP POST (SYNCH) failed: Server Response Status Code [%d]",
-                                                Integer.valueOf(responseCode)));
+                                                responseCode));
                                     }
                                     // A result of 1 means a request completed, including a non-200
                                     // status or a rejected response. Only an IOException gives 0.
@@ -635,7 +635,7 @@ public class NmgMetrics {
                                 MetricsFileInfo nextFileInfo = DetermineCurrentFileIndex();
                                 if (nextFileInfo == null) {
                                     LOG_ERROR(String.format("SDK Warning: FlushFromMemoryToFile: %d events ignored",
-                                            Integer.valueOf(s_metricsEventListSize - numEventsSaved)));
+                                            s_metricsEventListSize - numEventsSaved));
                                     // Events not yet written stay in the in-memory list for a
                                     // later flush.
                                     return numEventsSaved;
@@ -668,12 +668,12 @@ public class NmgMetrics {
                     }
                     numFilesWritten++;
                 }
-                LOG_ERROR(String.format("Saved %d events to %d file(s)", Integer.valueOf(numEventsSaved),
-                        Integer.valueOf(numFilesWritten)));
+                LOG_ERROR(String.format("Saved %d events to %d file(s)", numEventsSaved,
+                        numFilesWritten));
                 return numEventsSaved;
             }
             LOG_ERROR(String.format("SDK Warning: FlushFromMemoryToFile: %d events ignored",
-                    Integer.valueOf(s_metricsEventListSize)));
+                    s_metricsEventListSize));
             numEventsSaved = 0;
         }
         return numEventsSaved;
@@ -692,7 +692,7 @@ public class NmgMetrics {
     static String GetFilenameFromIndex(int index) {
         // Index 5 gives <cache folder>/nm-metrics-05.evt. Indexes of 100 or more print every
         // digit, so index 123 gives nm-metrics-123.evt.
-        return String.format("%s/%s%02d%s", s_cacheFolderPath, STORAGE_FILENAME_PREFIX, Integer.valueOf(index),
+        return String.format("%s/%s%02d%s", s_cacheFolderPath, STORAGE_FILENAME_PREFIX, index,
                 STORAGE_FILENAME_EXTENSION);
     }
 
@@ -702,7 +702,7 @@ public class NmgMetrics {
             String protocolVersion = PROTOCOL_VERSION;
             String securityHash = Utils.hash(s_nmCoreId + s_productKey + s_preSharedKey);
             // "%+d" always prints a sign: 1 gives "+1", -5 gives "-5", 0 gives "+0".
-            String utcOffset = String.format("%+d", Long.valueOf(Utils.utcOffsetSeconds() / 3600L));
+            String utcOffset = String.format("%+d", Utils.utcOffsetSeconds() / 3600L);
             String clientUtc = Long.toString(System.currentTimeMillis() / 1000L);
             String[] flushReasons = {"auto", "manual", "app-background", "app-terminate"};
             ASSERT(s_serverFlushReason != SERVER_FLUSH_REASON_INVALID);
@@ -830,7 +830,7 @@ public class NmgMetrics {
     private static String GetRetainFilenameFromIndex(int index) {
         long sessionStartTime = s_sessionStartTime;
         return String.format("%s/%s%02d-%02d-%02d%s", s_cacheRetainFolderPath, STORAGE_FILENAME_PREFIX,
-                Integer.valueOf(index), Long.valueOf(s_retainFlushId++), Long.valueOf(sessionStartTime),
+                index, s_retainFlushId++, sessionStartTime,
                 STORAGE_FILENAME_EXTENSION);
     }
 
