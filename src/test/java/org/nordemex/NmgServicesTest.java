@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.NmgServer;
 
-/** Job 12: NmgServices over the portal and metrics stand-in server. */
+/** NmgServices over the portal and metrics stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NmgServicesTest {
     private NmgServer server;

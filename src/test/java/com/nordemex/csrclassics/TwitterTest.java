@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TwitterServer;
 
-/** Job 13: sharing on Twitter through CSRTwitter and the sign-in screen. */
+/** Sharing on Twitter through CSRTwitter and the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
     private TwitterServer server;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7 to 11 and 14: the activity's own calls that the game makes. */
+/** The activity's own calls that the game makes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCallsTest {
     private Application app;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: expansion (OBB) files and files inside an APK. */
+/** Expansion (OBB) files and files inside an APK. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFilesTest {
     private ClassicsPlayerActivity activity;

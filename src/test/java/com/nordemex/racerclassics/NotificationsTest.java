@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 4: local notifications scheduled, changed, listed and shown. */
+/** Local notifications scheduled, changed, listed and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private ClassicsPlayerActivity activity;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 6: in-app purchases through GooglePlayAppStoreManager and BillingHelper. */
+/** In-app purchases through GooglePlayAppStoreManager and BillingHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private static final String GOLD = "com.nordemex.csrclassics.gold_small";

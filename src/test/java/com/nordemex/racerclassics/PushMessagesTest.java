@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: push registration and messages through GCM and Amazon Device Messaging. */
+/** Push registration and messages through GCM and Amazon Device Messaging. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
     private Application app;

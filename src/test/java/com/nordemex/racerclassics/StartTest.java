@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the launcher activity starts, runs its lifecycle and answers the system. */
+/** The launcher activity starts, runs its lifecycle and answers the system. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After
